@@ -1,0 +1,4 @@
+package com.syvevex.bbkextra.utils;
+
+public class DataManager {
+}

@@ -1,0 +1,140 @@
+package com.syvevex.bbkextra.utils;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.util.SparseArray;
+import android.view.Display;
+
+import java.io.InputStream;
+import java.util.HashMap;
+
+/**
+ * LargeBackground holds routines to display large
+ * images as an activity background
+ * Performs scaling and operates in a thread
+ *
+ */
+public class LargeBackground {
+    private static Point size;
+    private static Resources resources;
+    private static SparseArray<BitmapDrawable> drawables = new SparseArray<BitmapDrawable>();
+    private static HashMap<String,BitmapDrawable> drawables2 = new HashMap<String, BitmapDrawable>();
+
+    public interface OnSet {
+        public void onSet(BitmapDrawable result);
+    }
+    public static void clearAll() {
+        drawables.clear();
+        drawables2.clear();
+    }
+
+    public static void fromFilename(final Activity act, final InputStream istr, final String name, final OnSet listener) {
+        if (size == null) {
+            Display display = act.getWindowManager().getDefaultDisplay();
+            size = new Point();
+            display.getSize(size);
+            resources = act.getResources();
+        }
+        if (drawables2.containsKey(name)) {
+            // already done
+            if (listener != null) {
+                listener.onSet(drawables2.get(name));
+            }
+        } else {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    BitmapDrawable drawable = null;
+                    try {
+                        Bitmap largeIcon = BitmapFactory.decodeStream(istr);
+                        int w = largeIcon.getWidth(), h = largeIcon.getHeight();
+                        Bitmap bmap;
+                        if (size.y >= largeIcon.getHeight()) {
+                            bmap = largeIcon;
+                        } else {
+                            int newWidth = largeIcon.getWidth() * size.y / largeIcon.getHeight();
+                            bmap = Bitmap.createScaledBitmap(largeIcon, newWidth, size.y, true);
+
+                        }
+                        drawable = new BitmapDrawable(resources, bmap);
+                    }
+                    catch (OutOfMemoryError e) {
+                        // not enough memory to do this
+                    }
+                    finally {
+                        drawables2.put(name, drawable);
+                    }
+                    if (listener!= null) {
+                        final BitmapDrawable fdrawable = drawable;
+                        final Handler mainHandler = new Handler(act.getMainLooper());
+
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onSet(fdrawable);
+                            }
+                        });
+                    }
+                }
+            }).start();
+        }
+    }
+
+    public static void fromResource(final Activity act, final int resid, final OnSet listener) {
+        if (size == null) {
+            Display display = act.getWindowManager().getDefaultDisplay();
+            size = new Point();
+            display.getSize(size);
+            resources = act.getResources();
+        }
+        if (drawables.indexOfKey(resid) != -1) {
+            // already done
+            if (listener != null) {
+                listener.onSet(drawables.get(resid));
+            }
+        } else {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    BitmapDrawable drawable = null;
+                    try {
+                        Bitmap largeIcon = BitmapFactory.decodeResource(resources, resid);
+                        int w = largeIcon.getWidth();
+                        int h = largeIcon.getHeight();
+                        Bitmap bmap;
+                        if (size.y >= largeIcon.getHeight()) {
+                            bmap = largeIcon;
+                        } else {
+                            int newWidth = largeIcon.getWidth() * size.y / largeIcon.getHeight();
+                            bmap = Bitmap.createScaledBitmap(largeIcon, newWidth, size.y, true);
+
+                        }
+                        drawable = new BitmapDrawable(resources, bmap);
+                    }
+                    catch (OutOfMemoryError e) {
+                        // not enough memory to do this
+                    }
+                    finally {
+                        drawables.put(resid, drawable);
+                    }
+                    if (listener!= null) {
+                        final BitmapDrawable fdrawable = drawable;
+                        Handler mainHandler = new Handler(act.getMainLooper());
+
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onSet(fdrawable);
+                            }
+                        });
+                    }
+                }
+            }).start();
+        }
+    }
+}

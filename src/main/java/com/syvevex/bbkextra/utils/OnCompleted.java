@@ -1,0 +1,6 @@
+package com.syvevex.bbkextra.utils;
+
+public interface OnCompleted {
+	// Post request callback
+	void onCompleted(String msg);
+};
