@@ -114,6 +114,7 @@ public class BBKInfoPage extends ActivityWHelper implements BBKLayoutBuilder.Lay
 	    scalableView.setScaleWidth(scWidth);
 		scalableView.setScaleHeight(scHeight);
 		scalableView.getChildLayoutParams(background);
+		MoonApp.getBBKLayoutBuilder().buildLayout("info_page", scalableView, this);
 		
 		goback.setOnClickListener(new OnClickListener(){
 			@Override

@@ -45,9 +45,10 @@ public class BBKNetwork {
 
         boolean dev = Boolean.parseBoolean("true");
 
-        Log.e(LOG_TAG, "using " + host);
+        Uri server = Uri.parse(System.getProperty("bbk.server", "https://" + host));
+        Log.e(LOG_TAG, "using " + server);
 
-        builder.scheme("https").authority(host);
+        builder.scheme(server.getScheme()).encodedAuthority(server.getEncodedAuthority());
 
         return builder;
     }

@@ -300,7 +300,9 @@ public class MoonApp extends Application
 	}
 
     public static BillingServiceHelper getBillingServiceHelper() {
-    	return null;
+    	if (pBillingServiceHelper == null)
+    		pBillingServiceHelper = new BillingServiceHelper(getAppContext(), new MoonAppClosure());
+    	return pBillingServiceHelper;
 	}
 
 	

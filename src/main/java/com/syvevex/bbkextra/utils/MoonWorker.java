@@ -185,6 +185,7 @@ public class MoonWorker extends WorkerThread {
 
     public void getPackages(Context ctx)
     {
+        downloadManager.getPackages(ctx, getAccessResp());
     }
 
     public void storePrivateKeys(String email, String password)
@@ -893,8 +894,8 @@ public class MoonWorker extends WorkerThread {
         HashMap<String, String> request = new HashMap<String, String>();
         request.put("access_key", "YOUR_ACCESS_KEY");
         request.put("txid", "");
-        request.put("prodId", "");
-        request.put("appid", "");
+        request.put("prodId", purchase.getSku().toString());
+        request.put("appid", purchase.getBBKApp().appid);
 
         BBKNetwork network = new BBKNetwork(BBKNetwork.Method.GET, "videos/verifyReceiptAndroid/", request);
         network.fetchObject(new BBKNetwork.ResponseListener<JSONObject>() {

@@ -1,0 +1,14 @@
+// Stand-in for Amazon's Appstore SDK (com.amazon.device.iap), not served in the form the app calls (BUILD-NOTES.md):
+// the id of one request, repeated in its response.
+package com.amazon.device.iap.model;
+
+import java.util.UUID;
+
+public final class RequestId {
+    private final String id = UUID.randomUUID().toString();
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}
