@@ -164,9 +164,11 @@ public class BBKVideosArrayAdapter extends ArrayAdapter<BBKApp> {
 
     void cacheBitmap(File fn, Bitmap bitmap) {
         Log.d(LOG_TAG, "Caching bitmap " + fn.toString());
+        // written aside and renamed, so getView never reads a half-written cache file
+        File tmp = new File(fn.getPath() + "." + Thread.currentThread().getId());
         FileOutputStream fileOutputStream = null;
         try {
-            fileOutputStream = new FileOutputStream(fn);
+            fileOutputStream = new FileOutputStream(tmp);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,6 +181,7 @@ public class BBKVideosArrayAdapter extends ArrayAdapter<BBKApp> {
                 e.printStackTrace();
             }
         }
+        tmp.renameTo(fn);
     }
 
 }
