@@ -71,7 +71,7 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(dm);
-        for (long id = 1, seen = 0; seen < shadow.getRequestCount() && id < 100000; id++) {
+        for (long id = 0, seen = 0; seen < shadow.getRequestCount() && id < 100000; id++) {
             DownloadManager.Request request = shadow.getRequest(id);
             if (request == null) {
                 continue;
