@@ -2,6 +2,7 @@ package com.syvevex.videoplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -16,7 +17,6 @@ import com.syvevex.bbkextra.R;
 import com.syvevex.bbkextra.utils.BBKApp;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -97,11 +97,12 @@ public class Host {
     // the text of the dialog shown last (an alert's message or the login dialog's message), or null
     public static String lastDialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) {
-            return null;
-        }
-        if (d == ShadowAlertDialog.getLatestAlertDialog()) {
-            return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        return d == null || !d.isShowing() ? null : dialogText(d);
+    }
+
+    static String dialogText(Dialog d) {
+        if (d instanceof AlertDialog) {
+            return String.valueOf(shadowOf((AlertDialog) d).getMessage());
         }
         TextView message = d.findViewById(R.id.message);
         return message != null ? String.valueOf(message.getText()) : d.getClass().getSimpleName();
