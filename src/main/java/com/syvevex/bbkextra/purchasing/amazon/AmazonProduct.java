@@ -24,8 +24,13 @@ public class AmazonProduct implements BBKProductBase {
 
     @Override
     public ProductType getType() {
+        return typeOf(mProduct.getProductType());
+    }
+
+    // the app's product type for an Amazon product type
+    static ProductType typeOf(com.amazon.device.iap.model.ProductType type) {
         ProductType t = ProductType.UnKnownProduct;
-        switch (mProduct.getProductType()) {
+        switch (type) {
             case CONSUMABLE:
                 t = ProductType.ConsumableProduct;
                 break;

@@ -75,21 +75,8 @@ public class AmazonPurchase implements BBKPurchase {
 
     @Override
     public BBKProductBase.ProductType getProductType() {
-        BBKProductBase.ProductType t = BBKProductBase.ProductType.UnKnownProduct;
-        if (productType != null) {
-            switch (productType) {
-                case CONSUMABLE:
-                    t = BBKProductBase.ProductType.ConsumableProduct;
-                    break;
-                case SUBSCRIPTION:
-                    t = BBKProductBase.ProductType.SubscriptionProduct;
-                    break;
-                case ENTITLED:
-                    t = BBKProductBase.ProductType.NonConsumableProduct;
-                    break;
-            }
-        }
-        return t;
+        // consumable records are kept without a product type
+        return productType == null ? BBKProductBase.ProductType.UnKnownProduct : AmazonProduct.typeOf(productType);
     }
 
     @Override
