@@ -1,5 +1,6 @@
 package com.syvevex.videoplayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import com.syvevex.bbkextra.R;
 import com.syvevex.bbkextra.utils.BBKApp;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -106,6 +108,26 @@ public class Host {
         }
         TextView message = d.findViewById(R.id.message);
         return message != null ? String.valueOf(message.getText()) : d.getClass().getSimpleName();
+    }
+
+    // taps the title in the library's grid
+    public static void tap(BBKVideoLibrary library, String appid) {
+        GridView grid = library.findViewById(R.id.collectionView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((BBKApp) grid.getAdapter().getItem(i)).appid.equals(appid)) {
+                grid.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(appid + " not listed:\n" + Host.shown(library));
+    }
+
+    // taps the title and confirms the "Download" dialog that the library offers for a usable, unsynced title
+    public static void sync(BBKVideoLibrary library, String appid) {
+        tap(library, appid);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Download", String.valueOf(shadowOf(confirm).getTitle()));
+        confirm.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
     }
 
     public static String lastToast() {

@@ -3,8 +3,6 @@ package com.syvevex.videoplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.widget.GridView;
 
 import com.syvevex.bbkextra.R;
 import com.syvevex.bbkextra.utils.BBKApp;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -57,9 +54,7 @@ public class LibraryTest {
         assertTrue(Host.run(30, () -> Host.shown(library).equals("bbk_colors: not synced\nbbk_animals: not synced\n")));
 
         // sync the free title: press its icon, confirm
-        GridView grid = library.findViewById(R.id.collectionView);
-        grid.performItemClick(null, 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Host.sync(library, "bbk_colors");
         assertTrue(Host.run(60, () -> Host.shown(library).startsWith("bbk_colors: synced\n")));
 
         library.findViewById(R.id.syncedFilterBtn).performClick();

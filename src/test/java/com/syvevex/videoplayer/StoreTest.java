@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,17 +75,6 @@ public class StoreTest {
         return MoonApp.getInstance().getAppsInOrder().stream().filter(a -> a.appid.equals(appid)).findFirst().get();
     }
 
-    static void tap(BBKVideoLibrary library, String appid) {
-        GridView grid = library.findViewById(R.id.collectionView);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((BBKApp) grid.getAdapter().getItem(i)).appid.equals(appid)) {
-                grid.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(appid + " not listed:\n" + Host.shown(library));
-    }
-
     static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,10 +84,9 @@ public class StoreTest {
     static BBKVideoLibrary openColors() throws Exception {
         BBKVideoLibrary library = Robolectric.buildActivity(BBKVideoLibrary.class).setup().get();
         assertTrue(Host.run(30, () -> Host.shown(library).contains("bbk_colors: not synced")));
-        tap(library, "bbk_colors");
-        press(AlertDialog.BUTTON_NEUTRAL);
+        Host.sync(library, "bbk_colors");
         assertTrue(Host.run(30, () -> Host.shown(library).contains("bbk_colors: synced")));
-        tap(library, "bbk_colors");
+        Host.tap(library, "bbk_colors");
         assertNotNull(MoonApp.getAppInfo());
         shadowOf(library).getNextStartedActivity();    // BBKVideoTitle
         return library;
@@ -198,8 +185,7 @@ public class StoreTest {
         storeForTitles();
         MoonApp.getInstance().checkWithLogin(library, "parent@example.com", "bumblebee1");
         assertTrue(Host.run(30, () -> Host.shown(library).contains("bbk_animals: not synced")));
-        tap(library, ANIMALS);
-        press(AlertDialog.BUTTON_NEUTRAL);
+        Host.sync(library, ANIMALS);
         assertTrue(Host.run(30, () -> Host.shown(library).contains("bbk_animals: synced")));
         // the account no longer owns it: it stays synced but is locked
         Host.backend().reset();
@@ -208,7 +194,7 @@ public class StoreTest {
         assertTrue(Host.run(30, () -> !animals.isPurchased()));
         library.findViewById(R.id.syncedFilterBtn).performClick();
 
-        tap(library, ANIMALS);
+        Host.tap(library, ANIMALS);
         assertEquals("purchase content", Host.lastDialogText());
         PurchasingService.testApprovePurchase(ANIMALS);
         press(AlertDialog.BUTTON_NEUTRAL);

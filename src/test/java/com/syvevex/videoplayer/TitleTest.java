@@ -107,8 +107,7 @@ public class TitleTest {
 
     BBKApp sync() {
         BBKApp app = (BBKApp) grid.getItemAtPosition(0);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        alert("Download").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Host.sync(library, app.appid);
         assertTrue(Host.run(60, () -> app.appdef != null));
         return app;
     }
