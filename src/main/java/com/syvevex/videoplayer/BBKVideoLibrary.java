@@ -294,6 +294,9 @@ public class BBKVideoLibrary extends ActivityWHelper {
     }
 
     void requestProducts() {
+        BBKPurchasingManagerBase mPurchasingManager = MoonApp.getPurchasingManager();
+        if (mPurchasingManager != null)
+            mPurchasingManager.init(MoonApp.getBillingServiceHelper(), MoonApp.getInstance().getAllSkus());
     }
     void refresh() {
         ArrayList<BBKApp> apps = MoonApp.getInstance().getAppsInOrder();

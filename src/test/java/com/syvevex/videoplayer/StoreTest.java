@@ -23,6 +23,7 @@ import com.syvevex.bbkextra.purchasing.amazon.PurchaseDataSource;
 import com.syvevex.bbkextra.utils.BBKApp;
 import com.syvevex.bbkextra.utils.MoonApp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +41,17 @@ public class StoreTest {
     static final String ANIMALS = "bbk_animals";
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
         Host.backend().reset();
-        PurchasingService.testReset();
         Inventory.getInstance().mSkuMap.clear();
         Inventory.getInstance().mPurchaseMap.clear();
+        newStore();
+    }
+
+    // the store account outlives the app: a later test's start would restore its purchases
+    @After
+    public void clearStore() {
+        PurchasingService.testReset();
     }
 
     // The helper and purchasing manager are MoonApp statics: wait out a setup still running (from an
@@ -57,14 +64,6 @@ public class StoreTest {
             f.setAccessible(true);
             f.set(null, null);
         }
-    }
-
-    // the store set up once the backend's titles are known (as at a start that finds them cached)
-    public static void storeForTitles() throws Exception {
-        assertTrue(Host.run(30, () -> MoonApp.getInstance().getAllSkus().size() == 2));
-        newStore();
-        MoonApp.getPurchasingManager();
-        assertTrue(Host.run(30, () -> MoonApp.getPurchasingManager() != null));
     }
 
     static boolean setupRunning() {
@@ -119,24 +118,18 @@ public class StoreTest {
     // would block that looper until it gives up, and report no store
     @Test
     public void setupOffUiThreadReportsAmazon() throws Exception {
-        newStore();
         Robolectric.buildActivity(BBKVideoLibrary.class).setup();
         assertTrue(Host.run(30, () -> MoonApp.getPurchasingManager() != null));
         assertEquals("Amazon", MoonApp.getPurchasingManager().getName());
         assertEquals("In App Purchase now available using Amazon", Host.lastDialogText());
     }
 
+    // a first start: the store is set up before the titles arrive, and is asked for their products then
     @Test
     public void storeListsProducts() throws Exception {
-        BBKVideoLibrary library = openColors();
-        storeForTitles();
-        ListView list = buy(library).findViewById(R.id.listView);
-        assertEquals(0, list.getAdapter().getCount());
-
         product(ANIMALS, ProductType.ENTITLED, "Animals", "2.99");
         product("bbk_colors", ProductType.SUBSCRIPTION, "Colors", "0.99");
-        storeForTitles();
-        BBKStore store = buy(library);
+        BBKStore store = buy(openColors());
         assertTrue(Host.run(5, () -> ((ListView) store.findViewById(R.id.listView)).getAdapter().getCount() == 2));
         View animals = row(store, "Animals");
         assertEquals("$ 2.99 Animals videos", ((TextView) animals.findViewById(R.id.secondLine)).getText().toString());
@@ -151,7 +144,6 @@ public class StoreTest {
     public void buyMakesTitlePurchased() throws Exception {
         product(ANIMALS, ProductType.ENTITLED, "Animals", "2.99");
         BBKVideoLibrary library = openColors();
-        storeForTitles();
         BBKStore store = buy(library);
         BBKApp animals = title(ANIMALS);
 
@@ -182,7 +174,6 @@ public class StoreTest {
         Host.backend().grant("parent@example.com", ANIMALS);
         product(ANIMALS, ProductType.ENTITLED, "Animals", "2.99");
         BBKVideoLibrary library = Robolectric.buildActivity(BBKVideoLibrary.class).setup().get();
-        storeForTitles();
         MoonApp.getInstance().checkWithLogin(library, "parent@example.com", "bumblebee1");
         assertTrue(Host.run(30, () -> Host.shown(library).contains("bbk_animals: not synced")));
         Host.sync(library, ANIMALS);

@@ -18,12 +18,15 @@ import com.syvevex.bbkextra.purchasing.Inventory;
 import com.syvevex.bbkextra.purchasing.amazon.AmazonPurchase.PurchaseStatus;
 import com.syvevex.bbkextra.utils.MoonApp;
 import com.syvevex.bbkextra.utils.SKU;
+import com.syvevex.videoplayer.BBKVideoLibrary;
 import com.syvevex.videoplayer.Host;
 import com.syvevex.videoplayer.StoreTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
@@ -42,14 +45,20 @@ public class AmazonIapManagerTest {
     @Before
     public void reset() {
         Host.backend().reset();
-        PurchasingService.testReset();
         inventory.mSkuMap.clear();
         inventory.mPurchaseMap.clear();
     }
 
-    // the Amazon store set up for the backend's titles, its purchase results collected
+    @After
+    public void clearStore() {
+        PurchasingService.testReset();
+    }
+
+    // a start: the store set up and asked for the titles' products, its purchase results collected
     AmazonIapManager store() throws Exception {
-        StoreTest.storeForTitles();
+        StoreTest.newStore();
+        Robolectric.buildActivity(BBKVideoLibrary.class).setup();
+        assertTrue(Host.run(30, () -> MoonApp.getPurchasingManager() != null && !inventory.mSkuMap.isEmpty()));
         MoonApp.getBillingServiceHelper().setOnIabPurchaseFinishedListener((result, purchase) -> results.add(result));
         return (AmazonIapManager) MoonApp.getPurchasingManager();
     }
