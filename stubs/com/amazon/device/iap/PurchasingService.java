@@ -1,4 +1,4 @@
-// Stand-in for Amazon's Appstore SDK (com.amazon.device.iap), not served in the form the app calls (BUILD-NOTES.md):
+// Stand-in for Amazon's Appstore SDK (com.amazon.device.iap; the served 3.0.3 lacks IS_SANDBOX_MODE, Price.getValue()):
 // a local sandbox billing service. It answers unpaid: no products, no receipts, and purchase fails, unless a
 // test's own call (the static test* methods) has set a product or approved a purchase. Like the real SDK it
 // answers each request on the main thread, to the listener registered when the request was made.

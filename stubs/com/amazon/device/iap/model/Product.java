@@ -1,4 +1,4 @@
-// Stand-in for Amazon's Appstore SDK (com.amazon.device.iap), not served in the form the app calls (BUILD-NOTES.md):
+// Stand-in for Amazon's Appstore SDK (com.amazon.device.iap; the served 3.0.3 lacks IS_SANDBOX_MODE, Price.getValue()):
 // a product the store offers.
 package com.amazon.device.iap.model;
 
