@@ -30,9 +30,7 @@ public class BBKApp {
     private final AppSKU sku;
 
     public BBKApp(String appid) {
-        this.appid = appid;
-        sku = new AppSKU(appid);
-        save();
+        this(appid, null);
     }
 
     public BBKApp(String appid, String access_code) {
@@ -114,9 +112,7 @@ public class BBKApp {
     }
 
     public void setAccessCode(String code) {
-        access_code = code;
-        save();
-        MoonApp.getInstance().appChanged(this);
+        setAccessCode(code, free_app);
     }
 
     public void setAccessCode(String code, boolean free) {

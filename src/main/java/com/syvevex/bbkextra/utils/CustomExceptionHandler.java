@@ -18,11 +18,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     private final Thread.UncaughtExceptionHandler defaultUEH;
     private final String localPath;
-    private final String url;
 
     public CustomExceptionHandler(String localPath, String url) {
         this.localPath = localPath;
-        this.url = url;
         this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
     }
 

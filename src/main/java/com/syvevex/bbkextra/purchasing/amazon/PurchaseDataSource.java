@@ -43,14 +43,11 @@ public class PurchaseDataSource {
         database.insert(TABLE_PURCHASES, null, values);    // a receipt already there stays as it is
     }
 
-    // changes the status only while it is cond (any status when cond is null); true when it changed
+    // changes the status only while it is cond; true when it changed
     public boolean updatePurchaseStatus(String receiptId, AmazonPurchase.PurchaseStatus cond,
                                         AmazonPurchase.PurchaseStatus status) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_STATUS, status.name());
-        if (cond == null)
-            return database.update(TABLE_PURCHASES, values, COLUMN_RECEIPT_ID + " = ?",
-                    new String[] { receiptId }) > 0;
         return database.update(TABLE_PURCHASES, values, COLUMN_RECEIPT_ID + " = ? AND " + COLUMN_STATUS + " = ?",
                 new String[] { receiptId, cond.name() }) > 0;
     }
