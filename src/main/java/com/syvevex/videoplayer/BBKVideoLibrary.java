@@ -51,6 +51,11 @@ public class BBKVideoLibrary extends ActivityWHelper {
 
     SplashView splashView;
 
+    Observer progressChanged = new ObserveProgressChanged();
+    Observer downloadComplete = new ObserveDownloadComplete();
+    Observer appidsChanged = new ObserveAppidsChanged();
+    Observer appsChanged = new ObserveAppsChanged();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -208,11 +213,11 @@ public class BBKVideoLibrary extends ActivityWHelper {
         notPurchasedFilterBtn.setVisibility(View.GONE);
 
         BBKDownloadManager mDownloadManager = MoonApp.getBBKDownloadManager();
-        mDownloadManager.getProgressObservable().addObserver(new ObserveProgressChanged());
-        mDownloadManager.getDownloadCompleteObservable().addObserver(new ObserveDownloadComplete());
+        mDownloadManager.getProgressObservable().addObserver(progressChanged);
+        mDownloadManager.getDownloadCompleteObservable().addObserver(downloadComplete);
         MoonApp app = MoonApp.getInstance();
-        app.getAppIDsChangedObservable().addObserver(new ObserveAppidsChanged());
-        app.getAppsChangedObservable().addObserver(new ObserveAppsChanged());
+        app.getAppIDsChangedObservable().addObserver(appidsChanged);
+        app.getAppsChangedObservable().addObserver(appsChanged);
 
         refresh();
 
@@ -239,6 +244,17 @@ public class BBKVideoLibrary extends ActivityWHelper {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        BBKDownloadManager mDownloadManager = MoonApp.getBBKDownloadManager();
+        mDownloadManager.getProgressObservable().deleteObserver(progressChanged);
+        mDownloadManager.getDownloadCompleteObservable().deleteObserver(downloadComplete);
+        MoonApp app = MoonApp.getInstance();
+        app.getAppIDsChangedObservable().deleteObserver(appidsChanged);
+        app.getAppsChangedObservable().deleteObserver(appsChanged);
+        super.onDestroy();
     }
 
     protected void arrangeView() {

@@ -1,11 +1,13 @@
 package com.syvevex.videoplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
 import com.syvevex.bbkextra.R;
 import com.syvevex.bbkextra.utils.BBKApp;
+import com.syvevex.bbkextra.utils.BBKDownloadManager;
 import com.syvevex.bbkextra.utils.MoonApp;
 
 import org.junit.Before;
@@ -16,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Observable;
 
 // The library screen as the host starts it (jobs 1 and 4), against the backend stand-in
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +69,19 @@ public class LibraryTest {
         library.findViewById(R.id.infoBtn).performClick();
         assertTrue(Host.lastDialogText(), Host.lastDialogText().startsWith(
                 "Access your library by logging in, then select videos from your library to sync to your device."));
+    }
+
+    // a library closed (on rotation or back) no longer observes the titles and downloads
+    @Test
+    public void closedLibraryStopsObserving() {
+        BBKVideoLibrary library = Robolectric.buildActivity(BBKVideoLibrary.class).setup().get();
+        assertTrue(Host.run(30, () -> Host.shown(library).equals("bbk_colors: not synced\n")));
+        MoonApp moon = MoonApp.getInstance();
+        BBKDownloadManager dm = MoonApp.getBBKDownloadManager();
+        Observable[] all = {moon.getAppIDsChangedObservable(), moon.getAppsChangedObservable(),
+                dm.getProgressObservable(), dm.getDownloadCompleteObservable()};
+        int[] before = Arrays.stream(all).mapToInt(Observable::countObservers).toArray();
+        Robolectric.buildActivity(BBKVideoLibrary.class).setup().destroy();
+        assertArrayEquals(before, Arrays.stream(all).mapToInt(Observable::countObservers).toArray());
     }
 }
