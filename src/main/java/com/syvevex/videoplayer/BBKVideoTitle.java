@@ -92,10 +92,13 @@ public class BBKVideoTitle extends ActivityWHelper {
             setContentView(R.layout.activity_bbkvideo_title);
         } catch (OutOfMemoryError e) {
             MoonApp.notify("out of memory could not load view");
+            throw e;
         } catch (RuntimeException e) {
             MoonApp.notify("runtime error could not load view");
+            throw e;
         } catch (Throwable e) {
             MoonApp.notify("unknown error could not load view" + e.toString());
+            throw e;
         }
 
         final ImageView background = (ImageView) findViewById(R.id.background);
@@ -207,7 +210,7 @@ public class BBKVideoTitle extends ActivityWHelper {
 
         }
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
         progressThread = new Thread(new Runnable() {
             public void run() {
@@ -216,10 +219,11 @@ public class BBKVideoTitle extends ActivityWHelper {
 
                 while(mProgressStatus < 100) {
                     mProgressStatus = dm.getProgress();
+                    progressBar.setProgress(mProgressStatus);
                     try {
                         progressThread.sleep((int) 200);
                     } catch (InterruptedException e) {
-
+                        return;
                     }
                 }
             }
@@ -333,6 +337,11 @@ public class BBKVideoTitle extends ActivityWHelper {
 
     @Override
     public void onDestroy() {
+        progressThread.interrupt();
+        BillingServiceHelper shelper = MoonApp.getBillingServiceHelper();
+        if(shelper != null) {
+            shelper.removeOnInventoryListener(onInventoryChanged);
+        }
         super.onDestroy();
     }
 

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -246,9 +247,16 @@ public class TitleTest {
         title.findViewById(R.id.backButton).performClick();
         assertTrue(title.isFinishing());
 
+        String code = app.access_code;
         app.setAccessCode(null); // the access lapses
-        title = Robolectric.buildActivity(BBKVideoTitle.class).setup().get();
-        assertEquals(0.3f, title.findViewById(R.id.fullVideoButton).getAlpha(), 0);
+        ActivityController<BBKVideoTitle> lapsed = Robolectric.buildActivity(BBKVideoTitle.class).setup();
+        full = lapsed.get().findViewById(R.id.fullVideoButton);
+        assertEquals(0.3f, full.getAlpha(), 0);
+        // once closed, the screen is no longer told of purchases
+        lapsed.pause().stop().destroy();
+        app.setAccessCode(code);
+        MoonApp.getBillingServiceHelper().onPurchasesUpdated(null);
+        assertEquals(0.3f, full.getAlpha(), 0);
     }
 
     @Test

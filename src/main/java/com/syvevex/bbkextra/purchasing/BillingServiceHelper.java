@@ -100,6 +100,14 @@ public class BillingServiceHelper {
         productsListeners.add(listener);
     }
 
+    public void removeOnInventoryListener(OnInventoryListener listener) {
+        inventoryListeners.remove(listener);
+    }
+
+    public void removeOnProductsListener(OnProductsListener listener) {
+        productsListeners.remove(listener);
+    }
+
     public void setOnIabPurchaseFinishedListener(GooglePlayManager.OnIabPurchaseFinishedListener listener) {
         purchaseFinishedListener = listener;
     }
