@@ -127,6 +127,7 @@ public class BBKFlashcardPage extends ActivityWHelper {
         } catch (Throwable e) {
             MoonApp.getInstance().track_action("error", "BBKFlashcardPage",
                     "unknown error could not load view" + e.toString());
+            throw e;
         }
 
         final ImageView background = (ImageView) findViewById(R.id.background);
@@ -308,19 +309,21 @@ public class BBKFlashcardPage extends ActivityWHelper {
                 BBKDownloadManager dm = BBKDownloadManager.getInstance();
 
                 mProgressStatus = 0;
-                while (mProgressStatus < 100) {
+                while (mProgressStatus <= 100) {
                     mProgressStatus = dm.getProgress();
 
                     try {
                         progressThread.sleep(200);
                     } catch (InterruptedException e) {
+                        return;
                     }
 
                     mProgressStatus = mProgressStatus + 1;
 
                     // Update the progress bar
-                    if (mHandler != null) {
-                        mHandler.post(new Runnable() {
+                    Handler handler = mHandler;
+                    if (handler != null) {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 progressBar.setProgress(mProgressStatus);
@@ -330,8 +333,9 @@ public class BBKFlashcardPage extends ActivityWHelper {
                 }
 
                 // Hide the progress bar once the download is complete
-                if (mHandler != null) {
-                    mHandler.post(new Runnable() {
+                Handler handler = mHandler;
+                if (handler != null) {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.GONE);
@@ -495,6 +499,9 @@ public class BBKFlashcardPage extends ActivityWHelper {
             mirror.onResume();
         } else {
             mirror = new BBKMirror(BBKFlashcardPage.this);
+            mirror.setVisibility(View.GONE);
+            ((RelativeLayout) findViewById(R.id.baseView)).addView(mirror, new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         final AppInfoBase appInfo = MoonApp.getAppInfo();
@@ -518,6 +525,7 @@ public class BBKFlashcardPage extends ActivityWHelper {
 
         audioManager.clearAll();
 
+        ((RelativeLayout) findViewById(R.id.baseView)).removeView(mirror);
         mirror = null;
 
         largeImageButton.setImageDrawable(null);
@@ -553,6 +561,7 @@ public class BBKFlashcardPage extends ActivityWHelper {
         videoView = null;
         mirror = null;
         helper = null;
+        progressThread.interrupt();
         progressThread = null;
         audioManager = null;
         topic = null;
@@ -560,6 +569,7 @@ public class BBKFlashcardPage extends ActivityWHelper {
         mHandler = null;
         largeImageButton = null;
         mDelayHideTouchListener = null;
+        mHideHandler.removeCallbacks(delayPlayTopic);
         mHideHandler = null;
         onInventoryChanged = null;
         mHideRunnable = null;

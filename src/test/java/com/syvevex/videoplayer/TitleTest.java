@@ -29,6 +29,7 @@ import android.widget.VideoView;
 import com.syvevex.bbkextra.R;
 import com.syvevex.bbkextra.utils.AppInfoBase;
 import com.syvevex.bbkextra.utils.BBKApp;
+import com.syvevex.bbkextra.utils.BBKMirror;
 import com.syvevex.bbkextra.utils.MoonApp;
 
 import org.junit.Before;
@@ -301,9 +302,23 @@ public class TitleTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        page = follow(title, title.findViewById(R.id.flashcardButton), BBKFlashcardPage.class);
+        title.findViewById(R.id.flashcardButton).performClick();
+        ActivityController<BBKFlashcardPage> c = Robolectric.buildActivity(BBKFlashcardPage.class,
+                shadowOf(title).getNextStartedActivity()).setup();
+        page = c.get();
         assertEquals("Red Apple", ((TextView) page.findViewById(R.id.topicText)).getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.mirrorButton).getVisibility());
+        // left and come back to, the page shows the mirror in place of the old one
+        c.pause().stop().restart().start().resume();
+        page.findViewById(R.id.mirrorButton).performClick();
+        List<String> mirrors = new ArrayList<>();
+        ViewGroup base = page.findViewById(R.id.baseView);
+        for (int i = 0; i < base.getChildCount(); i++) {
+            if (base.getChildAt(i) instanceof BBKMirror) {
+                mirrors.add(base.getChildAt(i).getVisibility() == View.VISIBLE ? "shown" : "hidden");
+            }
+        }
+        assertEquals(Arrays.asList("shown"), mirrors);
     }
 
     @Test
