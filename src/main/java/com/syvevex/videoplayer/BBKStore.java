@@ -81,10 +81,13 @@ public class BBKStore extends ActivityWHelper{
         	setContentView(R.layout.activity_bbkstore);
 		} catch (OutOfMemoryError e) {
 			MoonApp.notify("out of memory could not load view");
+			throw e;
 		} catch (RuntimeException e){
 			MoonApp.notify("runtime error could not load view");
+			throw e;
 		} catch (Throwable e) {		
 			MoonApp.notify("unknown error could not load view"+e.toString());
+			throw e;
 		}
 
         final ImageView background = (ImageView)findViewById(R.id.background);
@@ -165,7 +168,7 @@ public class BBKStore extends ActivityWHelper{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(LOG_TAG, "onActivityResult() requestCode: "+requestCode+" resultCode: "+resultCode+" data: "+data);
     	BBKPurchasingManagerBase manager = MoonApp.getPurchasingManager();
-        if (manager != null && !manager.handleActivityResult(requestCode, resultCode, data)) {
+        if (manager == null || !manager.handleActivityResult(requestCode, resultCode, data)) {
             // not handled, so handle it ourselves (here's where you'd
             // perform any handling of activity results not related to purchase/billing
         	super.onActivityResult(requestCode, resultCode, data);
@@ -208,7 +211,9 @@ public class BBKStore extends ActivityWHelper{
 
 		// very important:
 		Log.d(LOG_TAG, "Destroying helper.");
+		adapter.removeListeners();
 		if (helper != null) {
+			helper.removeOnInventoryListener(onInventoryChanged);
 			helper.onDestroy();
 			helper = null;
 		}

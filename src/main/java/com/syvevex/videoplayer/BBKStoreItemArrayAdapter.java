@@ -45,6 +45,13 @@ public class BBKStoreItemArrayAdapter extends ArrayAdapter<BBKStoreItem> {
 		updateProducts();
 	}
 
+	// the store screen is gone: the helper no longer tells this adapter
+	void removeListeners() {
+		BillingServiceHelper helper = MoonApp.getBillingServiceHelper();
+		helper.removeOnInventoryListener(onInventoryChanged);
+		helper.removeOnProductsListener(onProductsListener);
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) MoonApp.getAppContext()
