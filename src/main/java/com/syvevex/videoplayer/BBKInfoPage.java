@@ -91,10 +91,13 @@ public class BBKInfoPage extends ActivityWHelper implements BBKLayoutBuilder.Lay
         	setContentView(R.layout.activity_bbkinfo_page);
 		} catch (OutOfMemoryError e) {
 			MoonApp.notify("out of memory could not load view");
+			throw e;
 		} catch (RuntimeException e){
 			MoonApp.notify("runtime error could not load view");
+			throw e;
 		} catch (Throwable e) {		
 			MoonApp.notify("unknown error could not load view"+e.toString());
+			throw e;
 		}
         ImageView background = (ImageView)findViewById(R.id.background);
         View goback = findViewById(R.id.backButton);
