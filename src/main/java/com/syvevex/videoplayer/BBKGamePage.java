@@ -81,10 +81,13 @@ public class BBKGamePage extends ActivityWHelper {
             setContentView(R.layout.activity_bbkgame_page);
         } catch (OutOfMemoryError e) {
             MoonApp.notify("out of memory could not load view");
+            throw e;
         } catch (RuntimeException e) {
             MoonApp.notify("runtime error could not load view");
+            throw e;
         } catch (Throwable e) {
             MoonApp.notify("unknown error could not load view" + e.toString());
+            throw e;
         }
 
         final ImageView background = (ImageView) findViewById(R.id.background);
@@ -135,6 +138,7 @@ public class BBKGamePage extends ActivityWHelper {
                     tileRotate((ImageView) view, R.drawable.star);
 
                     audioManager.play("correct");
+                    handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -207,6 +211,12 @@ public class BBKGamePage extends ActivityWHelper {
                         });
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
