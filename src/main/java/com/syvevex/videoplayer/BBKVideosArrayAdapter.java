@@ -75,7 +75,7 @@ public class BBKVideosArrayAdapter extends ArrayAdapter<BBKApp> {
             new Thread(new Runnable() {
                 public void run() {
                     MoonApp app = MoonApp.getInstance();
-                    BBKApp appB = values.get(position);
+                    BBKApp appB = appvalue;
                     String filename = String.format("icons/%s_icon.png", appB.appid);
 
                     String fullpath = app.getAssetsPath();
@@ -167,9 +167,10 @@ public class BBKVideosArrayAdapter extends ArrayAdapter<BBKApp> {
         // written aside and renamed, so getView never reads a half-written cache file
         File tmp = new File(fn.getPath() + "." + Thread.currentThread().getId());
         FileOutputStream fileOutputStream = null;
+        boolean written = false;
         try {
             fileOutputStream = new FileOutputStream(tmp);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -178,10 +179,15 @@ public class BBKVideosArrayAdapter extends ArrayAdapter<BBKApp> {
                     fileOutputStream.close();
                 }
             } catch (IOException e) {
+                written = false;
                 e.printStackTrace();
             }
         }
-        tmp.renameTo(fn);
+        if (written) {
+            tmp.renameTo(fn);
+        } else {
+            tmp.delete();
+        }
     }
 
 }
