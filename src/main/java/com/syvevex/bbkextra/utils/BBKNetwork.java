@@ -13,18 +13,23 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,6 +73,16 @@ public class BBKNetwork {
         builder.appendEncodedPath(path);
 
         if (this.method == Method.POST || this.method == Method.PUT) {
+            ArrayList<NameValuePair> form = new ArrayList<NameValuePair>();
+            Iterator<String> i = params.keySet().iterator();
+            while (i.hasNext()) {
+                String key = i.next();
+                form.add(new BasicNameValuePair(key, params.get(key)));
+            }
+            try {
+                body = new UrlEncodedFormEntity(form, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+            }
         } else {
 
             Iterator<String> i = params.keySet().iterator();
@@ -90,6 +105,12 @@ public class BBKNetwork {
                 headers = new HashMap<String, String>();
                 headers.put("Content-type", "application/json");
             } catch (UnsupportedEncodingException e) {
+            }
+        } else {
+            Iterator<String> i = params.keys();
+            while (i.hasNext()) {
+                String key = i.next();
+                builder.appendQueryParameter(key, params.optString(key));
             }
         }
 
@@ -138,6 +159,8 @@ public class BBKNetwork {
                     requestb.setEntity(body);
                 }
                 request = requestb;
+            } else if (method == Method.DELETE) {
+                request = new HttpDelete(builder.build().toString());
             } else {
                 request = new HttpGet(builder.build().toString());
             }
@@ -227,6 +250,8 @@ public class BBKNetwork {
                     requestb.setEntity(body);
                 }
                 request = requestb;
+            } else if (method == Method.DELETE) {
+                request = new HttpDelete(builder.build().toString());
             } else {
                 request = new HttpGet(builder.build().toString());
             }
@@ -302,6 +327,8 @@ public class BBKNetwork {
                 writer.write(buffer, 0, n);
             }
         } catch (IOException e) {
+            Log.e(LOG_TAG, "parseJson failed to read the stream");
+            return null;
         } finally {
             try {
                 stream.close();

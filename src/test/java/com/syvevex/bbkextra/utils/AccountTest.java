@@ -18,6 +18,7 @@ import com.syvevex.bbkextra.R;
 import com.syvevex.videoplayer.BBKVideoLibrary;
 import com.syvevex.videoplayer.Host;
 import com.syvevex.videoplayer.MainApp;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.BeforeClass;
@@ -29,10 +30,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 // The account (jobs 2 and 3): log in from the library, the kept login and its re-checks, register,
@@ -190,6 +195,24 @@ public class AccountTest {
         assertTrue(dialogs(exists).get(0).findViewById(R.id.btnLogin) != null);
     }
 
+    // BBKNetwork sends a DELETE as a DELETE, and a POST's parameters as its form body
+    @Test
+    public void requestsCarryTheirMethodAndParameters() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        HttpServer server = answering("{}", seen);
+        try {
+            HashMap<String, String> params = new HashMap<>();
+            params.put("appid", "bbk_colors");
+            new BBKNetwork(BBKNetwork.Method.DELETE, "videos/x/", params).fetchObject(null);
+            new BBKNetwork(BBKNetwork.Method.POST, "videos/x/", params).fetchObject(null);
+            assertTrue(Host.run(10, () -> seen.contains("DELETE /videos/x/?appid=bbk_colors ")
+                    && seen.contains("POST /videos/x/ appid=bbk_colors")));
+        } finally {
+            server.stop(0);
+            Host.backend();
+        }
+    }
+
     @Test
     public void catalogRules() throws Exception {
         MoonApp app = MoonApp.getInstance();
@@ -230,6 +253,22 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
         return login;
+    }
+
+    // a server put in the backend's place, giving this answer to each request and noting the request
+    static HttpServer answering(String answer, List<String> seen) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("bbk.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 
     // the worker's due re-check, with the last valid answer that long ago (the server out of reach)
