@@ -169,6 +169,22 @@ public class StoreTest {
         assertTrue(Host.shown(library).contains("bbk_animals: not synced"));
     }
 
+    // the receipt check can't reach the server: the title stays unpurchased, and the app goes on
+    @Test
+    public void unreachableReceiptCheckLeavesTitleUnpurchased() throws Exception {
+        product(ANIMALS, ProductType.ENTITLED, "Animals", "2.99");
+        BBKStore store = buy(openColors());
+        BBKApp animals = title(ANIMALS);
+        System.setProperty("bbk.server", "http://127.0.0.1:1");
+        try {
+            PurchasingService.testApprovePurchase(ANIMALS);
+            row(store, "Animals").findViewById(R.id.icon).performClick();
+            assertFalse(Host.run(2, animals::isPurchased));
+        } finally {
+            Host.backend();
+        }
+    }
+
     @Test
     public void libraryTapOnUnpurchasedTitleOffersPurchase() throws Exception {
         Host.backend().grant("parent@example.com", ANIMALS);

@@ -425,9 +425,8 @@ public class MoonWorker extends WorkerThread {
                     Log.i(LOG_TAG, "downloadApp response");
 
                     if (maybeError == null) {
-                        JSONArray files = obj.optJSONArray("files");
-
                         try {
+                            JSONArray files = obj.getJSONArray("files");
                             ArrayList<BBKDownloadManager.DownloadItem> items = BBKDownloadManager.DownloadItem.parse(files);
                             long size = 0;
                             for (BBKDownloadManager.DownloadItem item : items) {
@@ -438,7 +437,7 @@ public class MoonWorker extends WorkerThread {
                             }
 
                         } catch (JSONException e) {
-
+                            Log.e(LOG_TAG, "downloadApp files error " + e);
                         }
 
 
@@ -593,12 +592,14 @@ public class MoonWorker extends WorkerThread {
                     JSONArray apps_json = obj.optJSONArray("apps");
                     obj.optString("message");
 
-                    moonApp.saveApps(apps_json);
+                    if (apps_json != null) {
+                        moonApp.saveApps(apps_json);
+                    }
 
                     // go through the apps and request loading the icon
                     // if missing
                     ArrayList<String> missingIcons = new ArrayList<String>();
-                    for (int i1 = 0; i1 < apps_json.length(); i1++) {
+                    for (int i1 = 0; apps_json != null && i1 < apps_json.length(); i1++) {
                         JSONObject appData = apps_json.optJSONObject(i1);
 
                         if (appData != null) {
@@ -782,7 +783,7 @@ public class MoonWorker extends WorkerThread {
         Log.i(LOG_TAG, "getSplashCotent");
 
         String OSVersion = System.getProperty("os.version");
-        String device_info = String.format("%s %s %s %s", OSVersion, android.os.Build.VERSION.SDK, android.os.Build.MODEL, android.os.Build.DEVICE, android.os.Build.PRODUCT);
+        String device_info = String.format("%s %s %s %s %s", OSVersion, android.os.Build.VERSION.SDK, android.os.Build.MODEL, android.os.Build.DEVICE, android.os.Build.PRODUCT);
 
         String deviceid = android.provider.Settings.Secure.getString(moonApp.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         String email = getUserEmail();
@@ -901,6 +902,10 @@ public class MoonWorker extends WorkerThread {
         network.fetchObject(new BBKNetwork.ResponseListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject obj, String maybeError) {
+                if (maybeError != null) {
+                    Log.e(LOG_TAG, "verifyReceiptAndroid error=" + maybeError);
+                    return;
+                }
                 String access_key = obj.optString("access_key");
                 obj.optString("success");
 

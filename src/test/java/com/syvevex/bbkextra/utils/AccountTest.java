@@ -195,6 +195,21 @@ public class AccountTest {
         assertTrue(dialogs(exists).get(0).findViewById(R.id.btnLogin) != null);
     }
 
+    // a validation answer without the apps list (an unknown account) asks to log in again
+    @Test
+    public void anAnswerWithoutAppsAsksAgain() throws Exception {
+        start();
+        HttpServer server = answering("{\"response\": \"not_found\"}", new CopyOnWriteArrayList<>());
+        try {
+            logIn("nobody@example.com", PASSWORD);
+            String notFound = "The account is could not be found. Please re-enter your email and password.";
+            assertTrue(Host.run(30, () -> !dialogs(notFound).isEmpty()));
+        } finally {
+            server.stop(0);
+            Host.backend();
+        }
+    }
+
     // BBKNetwork sends a DELETE as a DELETE, and a POST's parameters as its form body
     @Test
     public void requestsCarryTheirMethodAndParameters() throws Exception {
