@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Observable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -48,10 +49,10 @@ public class BBKDownloadManager {
     ProgressObservable progressObservable;
     private DownloadManager dm;
     private Thread progressThread;
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
     private volatile int progress;
     private volatile boolean downloading;
-    private HashMap<String, DownloadItem> mDownloads;
+    private ConcurrentHashMap<String, DownloadItem> mDownloads;
     private ArrayDeque<DownloadItem> mQueue;
     private long lastCheck = 0;
     private long totalSize;
@@ -60,7 +61,7 @@ public class BBKDownloadManager {
 
     protected BBKDownloadManager() {
         Context appContext = MoonApp.getAppContext();
-        mDownloads = new HashMap<>();
+        mDownloads = new ConcurrentHashMap<>();
         mQueue = new ArrayDeque<>();
         dm = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
         appContext.registerReceiver(onComplete,
@@ -72,11 +73,15 @@ public class BBKDownloadManager {
 
     public BBKDownloadManager(URI uri, OnCompleted onCompleted) {
         Context appContext = MoonApp.getAppContext();
-        mDownloads = new HashMap<>();
+        mDownloads = new ConcurrentHashMap<>();
         mQueue = new ArrayDeque<>();
         dm = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
         appContext.registerReceiver(onComplete,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+
+        progressObservable = new ProgressObservable();
+        downloadCompleteObservable = new DownloadCompleteObservable();
+        loadDownloadsX(uri, onCompleted);
     }
 
     public ProgressObservable getProgressObservable() {
@@ -147,6 +152,7 @@ public class BBKDownloadManager {
         Log.i(LOG_TAG, "calling stop thread");
         if (instance != null) {
             instance.stopThread = true;
+            MoonApp.getInstance().unregisterReceiver(instance.onComplete);
             if (null != instance.progressThread) {
                 instance.progressThread.interrupt();
             }
@@ -180,6 +186,7 @@ public class BBKDownloadManager {
         if (totalSize <= 0) {
             totalSize = 1;
         }
+        existingSize = 0;
 
         MoonApp.getInstance();
         Activity activity = MoonApp.getCurrentActivity();
@@ -249,7 +256,7 @@ public class BBKDownloadManager {
                     paused++;
                     break;
                 case DownloadManager.STATUS_RUNNING:
-                    complete++;
+                    running++;
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
                     complete++;
@@ -258,7 +265,7 @@ public class BBKDownloadManager {
                     failed++;
                     break;
                 case DownloadManager.STATUS_PENDING:
-                    complete++;
+                    pending++;
             }
             String name = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
             if (name == null || name.equals("")) {
@@ -287,7 +294,6 @@ public class BBKDownloadManager {
         HashMap<String, Long> inQueue = queryDownloads();
 
         lastCheck = System.currentTimeMillis();
-        existingSize = 0;
         // hand every pending item to the download manager unless it is done or already queued
         while (!mQueue.isEmpty()) {
             DownloadItem item = mQueue.pop();
@@ -392,17 +398,18 @@ public class BBKDownloadManager {
                     String saveName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         File f = downloadDest(item.destination + "~");
+                        boolean moved = true;
                         if (f == null) {
                             Log.e(LOG_TAG, "missing f");
                         } else if (saveName == null) {
                             Log.e(LOG_TAG, "missing savename");
                             File fout = getDestFile(item.destination);
-                            f.renameTo(fout);
+                            moved = f.renameTo(fout);
                         } else if (!saveName.equals(f.getAbsolutePath())) {
                             Log.i(LOG_TAG, String.format("saved name not %s same as requested %s rename anyways",
                                     saveName, f.getAbsolutePath()));
                             File fout = getDestFile(item.destination);
-                            f.renameTo(fout);
+                            moved = f.renameTo(fout);
                         } else if (!f.exists()) {
                             Log.i(LOG_TAG, String.format("downloaded file is missing  %s", saveName));
                         } else if (f.length() != item.size) {
@@ -413,18 +420,20 @@ public class BBKDownloadManager {
                             try {
                                 copyFile(f, fout);
                                 Log.i(LOG_TAG, String.format("downloaded file success, saved to %s", fout.toString()));
+                                // then delete the tmp file
+                                f.delete();
                             } catch (IOException e) {
                                 Log.e(LOG_TAG, "could not move downloaded file " + fout.toString());
                                 fout.delete();
+                                moved = false;
                             }
-                            // then delete the tmp file
-                            f.delete();
                         }
-                        dm.remove(item.enqueue);
-                        existingSize += item.size;
-                        downloadCompleteObservable.changed(item);
+                        if (moved) {    // else keep the download, it is not complete
+                            dm.remove(item.enqueue);
+                            existingSize += item.size;
+                            downloadCompleteObservable.changed(item);
+                        }
                     } else if (status == DownloadManager.STATUS_FAILED) {
-                        existingSize += item.size;
                         dm.remove(item.enqueue);
                         // clear the download and enqueue it again
                         addQueue(item);
@@ -434,7 +443,7 @@ public class BBKDownloadManager {
 
                         String[] reasons = new String[]{
                                 "ERROR_UNKNOWN", "ERROR_FILE_ERROR",
-                                "ERROR_UNHANDLED_HTTP_CODE", "ERROR_HTTP_DATA_ERROR",
+                                "ERROR_UNHANDLED_HTTP_CODE", "", "ERROR_HTTP_DATA_ERROR",
                                 "ERROR_TOO_MANY_REDIRECTS", "ERROR_INSUFFICIENT_SPACE",
                                 "ERROR_DEVICE_NOT_FOUND", "ERROR_CANNOT_RESUME",
                                 "ERROR_FILE_ALREADY_EXISTS"
@@ -546,6 +555,7 @@ public class BBKDownloadManager {
                             Log.d(LOG_TAG, "got download list");
                             downloadList(result);
                         } catch (JSONException e) {
+                            Log.e(LOG_TAG, "get_packages list error " + e);
                         }
                     }
                 }
@@ -653,7 +663,13 @@ public class BBKDownloadManager {
             if (null == in) {
                 Log.e(LOG_TAG, "Could not copy file failed creating input stream " + src.toString());
             } else {
-                FileOutputStream out = new FileOutputStream(dst);
+                FileOutputStream out;
+                try {
+                    out = new FileOutputStream(dst);
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 if (null == out) {
                     Log.e(LOG_TAG, "Could not copy file failed creating output stream " + dst.toString());
                 } else {
@@ -824,6 +840,8 @@ public class BBKDownloadManager {
                     }
                 }
                 downloadList(filtered);
+            } else {
+                error = "Unable to get video list to download";
             }
             if (null != onCompleted) {
                 onCompleted.onCompleted(error);

@@ -109,6 +109,19 @@ public class DownloadTest {
         assertTrue(Host.run(10, () -> icon.length() == iconSize));
     }
 
+    // the move into the assets folder fails (a folder is in the file's place): the download is kept, not reported done
+    @Test
+    public void aFailedMoveKeepsTheDownload() throws Exception {
+        List<Object> done = new ArrayList<>();
+        manager.getDownloadCompleteObservable().addObserver((o, arg) -> done.add(arg));
+        icon.delete();
+        manager.downloadList(Collections.singletonList(item("icons/bbk_colors_icon.png", iconSize)));
+        icon.mkdir();
+        Host.run(1, () -> false);
+        assertEquals(0, done.size());
+        assertEquals(iconSize, manager.downloadDest("icons/bbk_colors_icon.png~").length());
+    }
+
     // a finished icon tells the library that the titles changed; other files do not (zips: the sync in TitleTest)
     @Test
     public void aFinishedIconChangesTheTitles() throws Exception {
