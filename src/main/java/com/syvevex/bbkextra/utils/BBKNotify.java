@@ -21,9 +21,15 @@ public class BBKNotify {
         notify(String.format(format, arguments));
     }
 
-    public static void notify(String message) {
+    public static void notify(final String message) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Toast.makeText(MoonApp.getAppContext(), message, Toast.LENGTH_SHORT).show();
+        } else {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    BBKNotify.notify(message);
+                }
+            });
         }
     }
 

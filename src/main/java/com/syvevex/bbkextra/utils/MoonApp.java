@@ -529,6 +529,8 @@ public class MoonApp extends Application
         		} else {
         			Log.e(LOG_TAG, String.format("failed to parse app_info.json %s, %s", "", appid));
         		}
+			} else {
+				Log.e(LOG_TAG, String.format("failed to read app_info.json from %s", zipfilename));
 			}
 		}
 	}

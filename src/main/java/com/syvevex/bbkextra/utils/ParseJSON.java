@@ -44,6 +44,8 @@ public class ParseJSON {
         		writer.write(buffer, 0, n);
         	}
        } catch (IOException e) {
+        	e.printStackTrace();
+        	return;
         } finally {
         	try { is.close(); } catch (IOException e) { }
         }
