@@ -199,7 +199,11 @@ public class BBKLayoutBuilder {
 
                     // check data matches
                     if (data != null && data.getClass() == dataCls) {
-                        listener = cls;
+                        try {
+                            listener = cls.getDeclaredConstructor().newInstance();
+                        } catch (ReflectiveOperationException e) {
+                            Log.e(LOG_TAG,"could not create listener "+cls,e);
+                        }
                     }
                     else {
                         Log.e(LOG_TAG,String.format("data type for %s does not match expected %s %s",
@@ -437,7 +441,7 @@ public class BBKLayoutBuilder {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)(view.getLayoutParams());
                 params.leftMargin = (int)x;
                 params.topMargin = (int)y;
-                ((RelativeLayout)parent).addView(view);
+                view.setLayoutParams(params);
             }
 
         }
@@ -498,6 +502,7 @@ public class BBKLayoutBuilder {
 
             // groups have their own size relative to their parent
             JSONObject properties = this.properties;
+            ViewGroup parent = this.parent;
 
             Context context = parent.getContext();
 
@@ -510,6 +515,8 @@ public class BBKLayoutBuilder {
                     ((ViewManager)item.view.getParent()).removeView(item.view);
                 }
                 subitems.clear();
+                if (view != null)
+                    parent.removeView(view);
             }
             else
                 subitems = new ArrayList<>();
@@ -631,52 +638,52 @@ public class BBKLayoutBuilder {
                         }
                         subitems.add(layoutitem);
                     }
+                }
+            }
 
-                    int groupHeight = height + y;
-                    if (num_columns <= 0 || (itemIndex%num_columns) != 0) {
-                        width = Math.max(width, x - hspacing);
-                    }
+            int groupHeight = height + y;
+            if (num_columns <= 0 || (itemIndex%num_columns) != 0) {
+                width = Math.max(width, x - hspacing);
+            }
 
-                    // figure out position of area
-                    int x0 = placementPos(properties.optJSONObject("horizontal"), width, 1024);
-                    int y0 = placementPos(properties.optJSONObject("vertical"), groupHeight, 768);
+            // figure out position of area
+            int x0 = placementPos(properties.optJSONObject("horizontal"), width, 1024);
+            int y0 = placementPos(properties.optJSONObject("vertical"), groupHeight, 768);
 
-                    if (scrollView != null) {
-                        if (properties.has("max_width"))
-                            width = properties.optInt("max_width", 0);
-                        if (properties.has("max_height"))
-                            groupHeight = properties.optInt("max_height", 0);
+            if (scrollView != null) {
+                if (properties.has("max_width"))
+                    width = properties.optInt("max_width", 0);
+                if (properties.has("max_height"))
+                    groupHeight = properties.optInt("max_height", 0);
 
-                        setRect(scrollView, x0,y0,width,groupHeight);
+                setRect(scrollView, x0,y0,width,groupHeight);
 
-                        x0 = 0;
-                        y0 = 0;
-                    }
+                x0 = 0;
+                y0 = 0;
+            }
 
-                    // reset x and y with final positions and relayout
+            // reset x and y with final positions and relayout
+            x = x0;
+            y = y0;
+            itemIndex = 0;
+            height = 0;
+            for (BBKLayoutItem subitem : subitems) {
+                // force positions
+                View view = subitem.view;
+                subitem.reposition(x,y);
+
+                itemIndex++;
+                if (num_columns > 0)
+                    itemIndex %= num_columns;
+
+                height = Math.max(height,subitem.height);
+                if (num_columns > 0 && (itemIndex%num_columns) == 0) {
+                    y += height + vspacing;
+                    height = 0;
+                    width = Math.max(width,x+subitem.width);
                     x = x0;
-                    y = y0;
-                    itemIndex = 0;
-                    for (BBKLayoutItem subitem : subitems) {
-                        // force positions
-                        View view = subitem.view;
-                        subitem.reposition(x,y);
-
-                        itemIndex++;
-                        if (num_columns > 0)
-                            itemIndex %= num_columns;
-
-                        height = Math.max(height,subitem.height);
-                        if (num_columns > 0 && (itemIndex%num_columns) == 0) {
-                            y += height + vspacing;
-                            height = 0;
-                            width = Math.max(width,x+subitem.width);
-                            x = x0;
-                        } else {
-                            x += subitem.width + hspacing;
-                        }
-                    }
-
+                } else {
+                    x += subitem.width + hspacing;
                 }
             }
 

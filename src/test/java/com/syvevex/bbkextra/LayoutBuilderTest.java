@@ -3,7 +3,12 @@ package com.syvevex.bbkextra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.util.Pair;
+import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.syvevex.bbkextra.utils.MoonApp;
@@ -65,5 +70,53 @@ public class LayoutBuilderTest {
         assertEquals(0xFFFF0000, text.getCurrentTextColor());
         assertEquals(904, parent.getChildLayoutParams(text).getScale_Left(), 0);
         assertEquals(364 + 8, parent.getChildLayoutParams(text).getScale_Top(), 0);
+    }
+
+    public static class Tap implements View.OnClickListener {
+        public void onClick(View v) {}
+    }
+
+    // a controller whose listeners are these, with no values
+    static BBKLayoutBuilder.LayoutBuilderDelegate controller(HashMap<String, Object> listeners) {
+        return (BBKLayoutBuilder.LayoutBuilderDelegate) Proxy.newProxyInstance(
+                LayoutBuilderTest.class.getClassLoader(), new Class<?>[] {BBKLayoutBuilder.LayoutBuilderDelegate.class},
+                (proxy, method, args) -> method.getName().equals("getListeners") ? listeners
+                        : method.getReturnType() == HashMap.class ? new HashMap<>() : null);
+    }
+
+    // an action registered as a listener class for the item's data type gets a listener of that class
+    @Test
+    public void actionWithListenerClassAndDataType() throws Exception {
+        HashMap<String, Object> listeners = new HashMap<>();
+        listeners.put("tap", new Pair<>(Tap.class, String.class));
+        BBKLayoutBuilder.BBKLayoutItem item = new BBKLayoutBuilder.BBKLayoutItem(
+                new JSONObject("{\"action\":\"tap\",\"data\":\"red\",\"width\":50,\"height\":50}"),
+                new HashMap<>(), new BBKLayoutBuilder.HomogeneousSize(), controller(listeners), null, -1,
+                new ScalableLayout(MoonApp.getAppContext(), 1024, 768));
+        assertTrue(item.getView().hasOnClickListeners());
+    }
+
+    // a group's items are placed in a row as a whole, in a ScalableLayout or a RelativeLayout, and built
+    // again in the same place
+    @Test
+    public void groupPlacesItsRowAndRebuildsInPlace() throws Exception {
+        JSONObject row = new JSONObject("{\"horizontal\":{\"parent\":\"end\",\"target\":\"end\"},\"horizontal_spacing\":10,"
+                + "\"items\":[{\"width\":100,\"height\":50},{\"width\":100,\"height\":50}]}");
+        ScalableLayout parent = new ScalableLayout(MoonApp.getAppContext(), 1024, 768);
+        BBKLayoutBuilder.BBKLayoutGroup group = new BBKLayoutBuilder.BBKLayoutGroup(row.put("method", "ownView"), parent, controller(null));
+        for (int i = 0; i < 2; i++) {
+            group.build(new HashMap<>(), new HashMap<>());
+            assertEquals(1, parent.getChildCount());
+            assertSame(parent, group.getView().getParent());
+            ScalableLayout own = (ScalableLayout) group.getView();
+            assertEquals(814, own.getChildLayoutParams(group.getSubItems().get(0).getView()).getScale_Left(), 0);
+            assertEquals(924, own.getChildLayoutParams(group.getSubItems().get(1).getView()).getScale_Left(), 0);
+        }
+
+        RelativeLayout relative = new RelativeLayout(MoonApp.getAppContext());
+        group = new BBKLayoutBuilder.BBKLayoutGroup(row.put("method", ""), relative, controller(null));
+        group.build(new HashMap<>(), new HashMap<>());
+        View second = group.getSubItems().get(1).getView();
+        assertEquals(924, ((RelativeLayout.LayoutParams) second.getLayoutParams()).leftMargin);
     }
 }
