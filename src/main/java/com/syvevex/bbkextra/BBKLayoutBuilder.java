@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
@@ -81,9 +82,7 @@ public class BBKLayoutBuilder {
         AssetManager assetManager = context.getAssets();
 
         BitmapDrawable bitmap = null;
-        try {
-            InputStream istr = assetManager.open(name);
-
+        try (InputStream istr = assetManager.open(name)) {
             Bitmap bm = BitmapFactory.decodeStream(istr);
             bitmap = new BitmapDrawable( context.getResources(), bm);
         }
@@ -233,6 +232,10 @@ public class BBKLayoutBuilder {
                 label.setPadding(0,0,0,0);
                 label.setGravity(Gravity.CENTER);
 
+                // measure the label at the font size it is shown with
+                Paint paint = new Paint(label.getPaint());
+                paint.setTextSize((float) properties.optDouble("FontSize",32));
+                paint.getTextBounds(label.getText().toString(),0,label.getText().length(),textSize);
                 width = textSize.width();
                 height = textSize.height();
 
@@ -706,6 +709,8 @@ public class BBKLayoutBuilder {
             }
         }
         catch (IOException e) {
+            Log.e(LOG_TAG,"could not read layouts",e);
+            return null;
         }
         finally {
             try {
