@@ -62,7 +62,7 @@ public class Inventory {
     public List<SKU> getAllOwnedSkus(String itemType) {
         List<SKU> result = new ArrayList<>();
         for (BBKPurchase p : mPurchaseMap.values()) {
-            if (p.getProductType().equals(itemType)) {
+            if (p.getProductType().name().equals(itemType)) {
                 result.add(p.getSku());
             }
         }

@@ -97,6 +97,7 @@ public class AmazonIapManagerTest {
         assertEquals("ok", buy(manager, sku(COLORS)));
         assertEquals(BBKProductBase.ProductType.NonConsumableProduct, inventory.getPurchase(sku(ANIMALS)).getProductType());
         assertEquals(BBKProductBase.ProductType.SubscriptionProduct, inventory.getPurchase(sku(COLORS)).getProductType());
+        assertEquals(List.of(sku(COLORS)), inventory.getAllOwnedSkus("SubscriptionProduct"));
         SKU unknown = new SKU() {
             public String getAmazon() { return "bbk_unknown"; }
             public String getGoogle() { return "bbk_unknown"; }
