@@ -12,9 +12,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +31,9 @@ import android.widget.VideoView;
 import com.syvevex.bbkextra.R;
 import com.syvevex.bbkextra.utils.AppInfoBase;
 import com.syvevex.bbkextra.utils.BBKApp;
+import com.syvevex.bbkextra.utils.BBKAudioManager;
+import com.syvevex.bbkextra.utils.BBKMirror;
+import com.syvevex.bbkextra.utils.BBKVideoPlayer;
 import com.syvevex.bbkextra.utils.MoonApp;
 
 import org.junit.Before;
@@ -347,5 +352,35 @@ public class TitleTest {
         assertEquals("file:///android_asset/infopage.html", shadowOf(web).getLastLoadedUrl());
         info.findViewById(R.id.backButton).performClick();
         assertTrue(info.isFinishing());
+    }
+
+    // each sound calls its own completion listener; an asset video goes to the view's player, ready or
+    // not yet; a mirror without a camera lets its surface be created
+    @Test
+    public void soundsAssetVideoAndMirrorWithoutCamera() throws Exception {
+        BBKAudioManager audio = new BBKAudioManager();
+        audio.loadResource("correct", R.raw.correct);
+        audio.loadResource("wrong", R.raw.wrong);
+        int[] done = {0};
+        audio.play("correct", mp -> done[0]++);
+        audio.play("wrong");
+        quiet();
+        assertEquals(1, done[0]);
+
+        VideoView view = new VideoView(library);
+        BBKVideoPlayer video = new BBKVideoPlayer(view, library);
+        File clip = File.createTempFile("clip", ".mp4");
+        MediaPlayer ready = new MediaPlayer();
+        shadowOf(ready).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);    // as a device's player
+        ready.setDataSource(clip.getPath());
+        ready.prepare();
+        video.playAsset(new AssetFileDescriptor(ParcelFileDescriptor.open(clip, ParcelFileDescriptor.MODE_READ_ONLY), 0, 0));
+        shadowOf(view).getOnPreparedListener().onPrepared(ready);
+        video.playAsset(new AssetFileDescriptor(ParcelFileDescriptor.open(clip, ParcelFileDescriptor.MODE_READ_ONLY), 0, 0));
+        assertEquals(clip.getName(), sounds.get(shadowOf(ready).getDataSource()));
+
+        BBKMirror mirror = new BBKMirror(library);
+        mirror.surfaceCreated(mirror.getHolder());
+        assertFalse(mirror.valid());
     }
 }

@@ -18,7 +18,6 @@ public class BBKAudioManager {
     private AudioManager mAudioManager;
     private HashMap<String, Integer> audioMap2;
     private HashMap<String, BBKMediaPlayer> audioMap;
-    private MediaPlayer.OnCompletionListener subOnCompletion;
     private boolean mCanPlayAudio;
     private float mVolume = 0.6f;
     private SoundPool mSoundPool;
@@ -86,6 +85,7 @@ public class BBKAudioManager {
                 Log.d(LOG_TAG, String.format("load %s to %s", name, mp.mediaplayer.hashCode()));
                 audioMap.put(name, mp);
             } catch (IOException e) {
+                audioMap.remove(name);
                 Log.e(LOG_TAG, "could not load audio file", e);
             }
         }
@@ -185,13 +185,19 @@ public class BBKAudioManager {
             MediaPlayer.OnPreparedListener {
 
         MediaPlayer mediaplayer;
+        private MediaPlayer.OnCompletionListener subOnCompletion;
         private Boolean prepared;
         private Boolean shouldStart;
         private Boolean looping;
 
         BBKMediaPlayer(AssetFileDescriptor afd) throws java.io.IOException {
             mediaplayer = new MediaPlayer();
-            mediaplayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                mediaplayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } catch (IOException e) {
+                mediaplayer.release();
+                throw e;
+            }
             mediaplayer.prepareAsync();
             looping = false;
             prepared = false;

@@ -54,6 +54,10 @@ public class BBKMirror extends SurfaceView implements SurfaceHolder.Callback, Vi
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        if (camera == null) {
+            // no camera was opened
+            return;
+        }
         try {
             camera.setPreviewDisplay(holder);
             camera.startPreview();

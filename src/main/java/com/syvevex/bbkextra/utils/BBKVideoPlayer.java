@@ -48,8 +48,8 @@ public class BBKVideoPlayer {
                     mMediaController.setEnabled(true);
                     if (afd != null) {
                         try {
-                            mediaPlayer.setDataSource(afd.getFileDescriptor());
-                        } catch (IOException e1) {
+                            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        } catch (IOException | IllegalStateException e1) {
                             Log.e(LOG_TAG, "could not access video");
                         }
                     }
@@ -160,7 +160,9 @@ public class BBKVideoPlayer {
                 if (afd.getFileDescriptor() == null) {
                     Log.i(LOG_TAG, "could not access video file getFileDescriptor is null");
                 } else {
-                    mediaPlayer.setDataSource(afd.getFileDescriptor());
+                    mediaPlayer.reset();
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    mediaPlayer.prepareAsync();
                 }
             } catch (IOException e1) {
                 Log.i(LOG_TAG, "could not access video");
