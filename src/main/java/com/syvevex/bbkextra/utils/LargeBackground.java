@@ -52,22 +52,26 @@ public class LargeBackground {
                     BitmapDrawable drawable = null;
                     try {
                         Bitmap largeIcon = BitmapFactory.decodeStream(istr);
-                        int w = largeIcon.getWidth(), h = largeIcon.getHeight();
-                        Bitmap bmap;
-                        if (size.y >= largeIcon.getHeight()) {
-                            bmap = largeIcon;
-                        } else {
-                            int newWidth = largeIcon.getWidth() * size.y / largeIcon.getHeight();
-                            bmap = Bitmap.createScaledBitmap(largeIcon, newWidth, size.y, true);
+                        if (largeIcon != null) {
+                            int w = largeIcon.getWidth(), h = largeIcon.getHeight();
+                            Bitmap bmap;
+                            if (size.y >= largeIcon.getHeight()) {
+                                bmap = largeIcon;
+                            } else {
+                                int newWidth = largeIcon.getWidth() * size.y / largeIcon.getHeight();
+                                bmap = Bitmap.createScaledBitmap(largeIcon, newWidth, size.y, true);
 
+                            }
+                            drawable = new BitmapDrawable(resources, bmap);
                         }
-                        drawable = new BitmapDrawable(resources, bmap);
                     }
                     catch (OutOfMemoryError e) {
                         // not enough memory to do this
                     }
                     finally {
-                        drawables2.put(name, drawable);
+                        if (drawable != null) {
+                            drawables2.put(name, drawable);
+                        }
                     }
                     if (listener!= null) {
                         final BitmapDrawable fdrawable = drawable;
@@ -104,23 +108,27 @@ public class LargeBackground {
                     BitmapDrawable drawable = null;
                     try {
                         Bitmap largeIcon = BitmapFactory.decodeResource(resources, resid);
-                        int w = largeIcon.getWidth();
-                        int h = largeIcon.getHeight();
-                        Bitmap bmap;
-                        if (size.y >= largeIcon.getHeight()) {
-                            bmap = largeIcon;
-                        } else {
-                            int newWidth = largeIcon.getWidth() * size.y / largeIcon.getHeight();
-                            bmap = Bitmap.createScaledBitmap(largeIcon, newWidth, size.y, true);
+                        if (largeIcon != null) {
+                            int w = largeIcon.getWidth();
+                            int h = largeIcon.getHeight();
+                            Bitmap bmap;
+                            if (size.y >= largeIcon.getHeight()) {
+                                bmap = largeIcon;
+                            } else {
+                                int newWidth = largeIcon.getWidth() * size.y / largeIcon.getHeight();
+                                bmap = Bitmap.createScaledBitmap(largeIcon, newWidth, size.y, true);
 
+                            }
+                            drawable = new BitmapDrawable(resources, bmap);
                         }
-                        drawable = new BitmapDrawable(resources, bmap);
                     }
                     catch (OutOfMemoryError e) {
                         // not enough memory to do this
                     }
                     finally {
-                        drawables.put(resid, drawable);
+                        if (drawable != null) {
+                            drawables.put(resid, drawable);
+                        }
                     }
                     if (listener!= null) {
                         final BitmapDrawable fdrawable = drawable;
