@@ -199,7 +199,7 @@ public class BBKLayoutBuilder {
                     // check data matches
                     if (data != null && data.getClass() == dataCls) {
                         try {
-                            listener = cls.getDeclaredConstructor().newInstance();
+                            listener = cls.getDeclaredConstructor(dataCls).newInstance(data);
                         } catch (ReflectiveOperationException e) {
                             Log.e(LOG_TAG,"could not create listener "+cls,e);
                         }

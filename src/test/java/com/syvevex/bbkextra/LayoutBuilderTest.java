@@ -73,6 +73,7 @@ public class LayoutBuilderTest {
     }
 
     public static class Tap implements View.OnClickListener {
+        public Tap(String data) {}
         public void onClick(View v) {}
     }
 
@@ -84,7 +85,7 @@ public class LayoutBuilderTest {
                         : method.getReturnType() == HashMap.class ? new HashMap<>() : null);
     }
 
-    // an action registered as a listener class for the item's data type gets a listener of that class
+    // an action registered as a listener class for the item's data type gets a listener of that class, made with the data
     @Test
     public void actionWithListenerClassAndDataType() throws Exception {
         HashMap<String, Object> listeners = new HashMap<>();
