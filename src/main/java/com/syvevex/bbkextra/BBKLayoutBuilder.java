@@ -572,12 +572,12 @@ public class BBKLayoutBuilder {
                 if (item != null) {
 
                     int dataIndex = 0;
-                    JSONArray grepeated = item.optJSONArray("repeat");
-                    if (grepeated != null && grepeated.length()>=2) {
+                    JSONArray repeated = item.optJSONArray("repeat");
+                    if (repeated != null && repeated.length()>=2) {
 
-                        ArrayList<LayoutBuilderDelegate> repeat_items = arrays.get(grepeated.optString(0));
+                        ArrayList<LayoutBuilderDelegate> repeat_items = arrays.get(repeated.optString(0));
                         if (repeat_items == null) {
-                            Log.e(LOG_TAG,String.format("missing repeat items for %s",grepeated.optString(0)));
+                            Log.e(LOG_TAG,String.format("missing repeat items for %s",repeated.optString(0)));
                             continue;
                         }
                         for (LayoutBuilderDelegate repeatval : repeat_items) {
@@ -587,7 +587,7 @@ public class BBKLayoutBuilder {
                             HashMap<String,String> repeatdict = repeatval.getStringValues();
                             for (String key : repeatdict.keySet()) {
                                 String keyFull = String.format("%s.%s",
-                                                                grepeated.optString(1),
+                                                                repeated.optString(1),
                                                                 key);
                                 replacementsM.put(keyFull,repeatdict.get(key));
                             }

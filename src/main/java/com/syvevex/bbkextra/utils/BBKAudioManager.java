@@ -16,7 +16,7 @@ public class BBKAudioManager {
     private static BBKAudioManager instance = null;
     private static final String LOG_TAG = "BBKAudioManager";
     private AudioManager mAudioManager;
-    private HashMap<String, Integer> audioMap2;
+    private HashMap<String, Integer> soundIds;
     private HashMap<String, BBKMediaPlayer> audioMap;
     private boolean mCanPlayAudio;
     private float mVolume = 0.6f;
@@ -37,7 +37,7 @@ public class BBKAudioManager {
     void init() {
         mAudioManager = (AudioManager) MoonApp.getAppContext().getSystemService(Context.AUDIO_SERVICE);
         audioMap = new HashMap<>();
-        audioMap2 = new HashMap<>();
+        soundIds = new HashMap<>();
 
         mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -69,7 +69,7 @@ public class BBKAudioManager {
         Context context = MoonApp.getAppContext();
         int soundId = mSoundPool.load(context, resource, 1);
 
-        audioMap2.put(name, soundId);
+        soundIds.put(name, soundId);
     }
 
     public void load(String name, AssetFileDescriptor afd) {

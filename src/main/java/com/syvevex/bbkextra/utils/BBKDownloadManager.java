@@ -174,13 +174,13 @@ public class BBKDownloadManager {
         }
 
         totalSize = 0;
-        long remainging_size = 0;
+        long remaining_size = 0;
         for (DownloadItem item : mDownloads.values()) {
             totalSize += item.size;
             if (isDownloaded(item)) {
                 item.status = DownloadManager.STATUS_SUCCESSFUL;
             } else {
-                remainging_size += item.size;
+                remaining_size += item.size;
             }
         }
         if (totalSize <= 0) {
@@ -190,7 +190,7 @@ public class BBKDownloadManager {
 
         MoonApp.getInstance();
         Activity activity = MoonApp.getCurrentActivity();
-        if (activity != null && remainging_size * 1.05 > remainingLocalStorage()) {
+        if (activity != null && remaining_size * 1.05 > remainingLocalStorage()) {
             AlertDialog.Builder bld = new AlertDialog.Builder(activity);
             bld.setTitle("Insufficient Space");
             bld
@@ -767,8 +767,8 @@ public class BBKDownloadManager {
 
     public class GetUrlsTask extends AsyncTask<Void, Void, List<DownloadItem>> {
         private static final String TAG = "GetUrlsTask";
-        private static final String USER_NAME = "";
-        AndroidHttpClient mClient = AndroidHttpClient.newInstance(USER_NAME);
+        private static final String USER_AGENT = "";
+        AndroidHttpClient mClient = AndroidHttpClient.newInstance(USER_AGENT);
         OnCompleted onCompleted;
         private URI uri;
 

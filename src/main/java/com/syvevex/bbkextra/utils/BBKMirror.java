@@ -13,13 +13,13 @@ import java.io.IOException;
 public class BBKMirror extends SurfaceView implements SurfaceHolder.Callback, View.OnClickListener {
     private final String LOG_TAG = "BBKMirror";
     private Camera camera;
-    private final boolean hasFront;
+    private final boolean hasCamera;
     private SurfaceHolder mHolder;
     private int cameraId = 0;
 
     public BBKMirror(Context context) {
         super(context);
-        hasFront = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+        hasCamera = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
         initCamera();
     }
 
@@ -28,7 +28,7 @@ public class BBKMirror extends SurfaceView implements SurfaceHolder.Callback, Vi
         mHolder.addCallback(this);
         setOnClickListener(this);
 
-        if (camera == null && hasFront) {
+        if (camera == null && hasCamera) {
             cameraId = findFrontFacingCamera();
             if (cameraId < 0) {
                 cameraId = 0;

@@ -15,7 +15,7 @@ public class DownloadInfo extends SQLiteOpenHelper {
     static final String EXPIRES_FIELD = "expires";
     static final String MODIFIED_FIELD = "modified";
     static final String SIZE_FIELD = "size";
-    static final String EQUEUE_FIELD = "enqueue";
+    static final String ENQUEUE_FIELD = "enqueue";
 
     static final String[] columns =
             {
@@ -26,7 +26,7 @@ public class DownloadInfo extends SQLiteOpenHelper {
                     EXPIRES_FIELD,
                     MODIFIED_FIELD,
                     SIZE_FIELD,
-                    EQUEUE_FIELD
+                    ENQUEUE_FIELD
             };
 
     private static final String CREATE_CMD =
@@ -38,7 +38,7 @@ public class DownloadInfo extends SQLiteOpenHelper {
                     EXPIRES_FIELD + " INTEGER, " +
                     MODIFIED_FIELD + " INTEGER, " +
                     SIZE_FIELD + " INTEGER, " +
-                    EQUEUE_FIELD + " INTEGER)";
+                    ENQUEUE_FIELD + " INTEGER)";
 
     private static final Integer VERSION = 1;
     private final Context mContext;

@@ -23,14 +23,14 @@ public class LargeBackground {
     private static Point size;
     private static Resources resources;
     private static SparseArray<BitmapDrawable> drawables = new SparseArray<BitmapDrawable>();
-    private static HashMap<String,BitmapDrawable> drawables2 = new HashMap<String, BitmapDrawable>();
+    private static HashMap<String,BitmapDrawable> drawablesByName = new HashMap<String, BitmapDrawable>();
 
     public interface OnSet {
         public void onSet(BitmapDrawable result);
     }
     public static void clearAll() {
         drawables.clear();
-        drawables2.clear();
+        drawablesByName.clear();
     }
 
     public static void fromFilename(final Activity act, final InputStream istr, final String name, final OnSet listener) {
@@ -40,10 +40,10 @@ public class LargeBackground {
             display.getSize(size);
             resources = act.getResources();
         }
-        if (drawables2.containsKey(name)) {
+        if (drawablesByName.containsKey(name)) {
             // already done
             if (listener != null) {
-                listener.onSet(drawables2.get(name));
+                listener.onSet(drawablesByName.get(name));
             }
         } else {
             new Thread(new Runnable() {
@@ -70,7 +70,7 @@ public class LargeBackground {
                     }
                     finally {
                         if (drawable != null) {
-                            drawables2.put(name, drawable);
+                            drawablesByName.put(name, drawable);
                         }
                     }
                     if (listener!= null) {

@@ -79,10 +79,10 @@ public class MoonApp extends Application
 		void changed() { setChanged(); notifyObservers(); }
 	}
 
-	private AppsChangedObservable apssChangedObservable;
+	private AppsChangedObservable appsChangedObservable;
 	public AppsChangedObservable getAppsChangedObservable()
 	{
-		return apssChangedObservable;
+		return appsChangedObservable;
 	}
 
 	public class PurchaseChangedObservable extends Observable
@@ -120,7 +120,7 @@ public class MoonApp extends Application
 		}
 
 		appIDsChangedObservable = new AppIDsChangedObservable();
-		apssChangedObservable = new AppsChangedObservable();
+		appsChangedObservable = new AppsChangedObservable();
 		purchasedChangedObservable = new PurchaseChangedObservable();
 		
 		// we may have old loose bbkapp files from before (json) load these
@@ -159,7 +159,7 @@ public class MoonApp extends Application
 			}
 		}
 		appIDsChangedObservable.changed();
-		apssChangedObservable.changed();	
+		appsChangedObservable.changed();	
 		purchasedChangedObservable.changed();
 	}
 	
@@ -386,7 +386,7 @@ public class MoonApp extends Application
 				loadApp(appid);
 			}
 		}
-		apssChangedObservable.changed();
+		appsChangedObservable.changed();
 		appIDsChangedObservable.changed();	
 		purchasedChangedObservable.changed();	
 		}
@@ -396,7 +396,7 @@ public class MoonApp extends Application
 	// maybe belongs in BBKApp
 	public void appChanged(BBKApp bbkapp)
 	{
-		apssChangedObservable.changed(bbkapp);
+		appsChangedObservable.changed(bbkapp);
 		purchasedChangedObservable.changed();
 	}
 	
@@ -414,7 +414,7 @@ public class MoonApp extends Application
 			}
 			appp.app_order = app_order;
 		}
-		apssChangedObservable.changed();
+		appsChangedObservable.changed();
 		appIDsChangedObservable.changed();	
 		purchasedChangedObservable.changed();	
 	}
@@ -454,7 +454,7 @@ public class MoonApp extends Application
 				appp.setAccessCode(null);
 		}
 
-		apssChangedObservable.changed();
+		appsChangedObservable.changed();
 		purchasedChangedObservable.changed(); // BUG would like to know which one
 	}
 
@@ -523,7 +523,7 @@ public class MoonApp extends Application
         		JSONObject jo = parseJSON.asJSONObject();
         		if (jo != null) {
         			bbkapp.loadAppDef(jo, zip); // needs zip for assets
-        			apssChangedObservable.changed();
+        			appsChangedObservable.changed();
         			appIDsChangedObservable.changed();
         			purchasedChangedObservable.changed();
         		} else {
@@ -560,7 +560,7 @@ public class MoonApp extends Application
 			if (access_code != null)
 				Log.d(LOG_TAG, String.format("set access_code from setAppFreeCode for %s", tapp.appid));
 			tapp.setAccessCode(access_code, true);
-			apssChangedObservable.changed();
+			appsChangedObservable.changed();
 		}
 	}
 	

@@ -51,10 +51,10 @@ public class MoonWorker extends WorkerThread {
     volatile long nextCheckAccessCode;
 
 
-    public MoonWorker(MoonApp _appContext, String name)
+    public MoonWorker(MoonApp _moonApp, String name)
     {
         super(name);
-        moonApp = _appContext;
+        moonApp = _moonApp;
         keyChain = new BBKKeyChain(moonApp);
         accessCode = keyChain.stringValueForKey(kUserAccessCode);
         username = keyChain.stringValueForKey(kUserEmail);

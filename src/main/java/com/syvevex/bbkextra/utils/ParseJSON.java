@@ -64,21 +64,21 @@ public class ParseJSON {
 
     
     public JSONObject asJSONObject() {
-    	JSONObject retting = null;
+    	JSONObject result = null;
     	if ((parsedObject != null) && (parsedObject instanceof JSONObject))
-    		retting = (JSONObject) parsedObject;
+    		result = (JSONObject) parsedObject;
     	else
      		Log.e(LOG_TAG,"unable to parse appinfo");
-    	return retting;
+    	return result;
     }
 
     public JSONArray asJSONArray() {
-    	JSONArray retting = null;
+    	JSONArray result = null;
     	if ((parsedObject != null) && (parsedObject instanceof JSONArray))
-    		retting = (JSONArray) parsedObject;
+    		result = (JSONArray) parsedObject;
     	else
      		Log.e(LOG_TAG,"unable to parse appinfo");
-    	return retting;
+    	return result;
     }
     
 }
