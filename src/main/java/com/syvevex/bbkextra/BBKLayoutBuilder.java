@@ -222,7 +222,6 @@ public class BBKLayoutBuilder {
                     label.setTextColor(colorWithHexString(properties.optString("FontColor")));
                 else
                     label.setTextColor(Color.BLACK);
-                float fontSize = properties.optInt("FontSize");
                 if (properties.has("FontName"))  {
                     // font name is not applied
                 }
@@ -335,8 +334,7 @@ public class BBKLayoutBuilder {
                     height = width * image.getIntrinsicHeight() / image.getIntrinsicWidth();
 
                 if (properties.has("height")) {
-                    int h = properties.optInt("height", 10);
-                    height = h;
+                    height = properties.optInt("height", 10);
                 }
             }
             else if (homogeneous.homogeneous_height) {
@@ -345,30 +343,25 @@ public class BBKLayoutBuilder {
                     width = height * image.getIntrinsicWidth() / image.getIntrinsicHeight();
 
                 if (properties.has("width")) {
-                    int w = properties.optInt("width", 10);
-                    width = w;
+                    width = properties.optInt("width", 10);
                 }
             }
             else if (image == null || (properties.has("width") && properties.has("height"))) {
                 if (properties.has("width")) {
-                    int w = properties.optInt("width", 10);
-                    width = w;
+                    width = properties.optInt("width", 10);
                 }
                 if (properties.has("height")) {
-                    int h = properties.optInt("height", 10);
-                    height = h;
+                    height = properties.optInt("height", 10);
                 }
             }
             else {
                 if (properties.has("width")) {
-                    int w = properties.optInt("width", 10);
-                    width = w;
+                    width = properties.optInt("width", 10);
                     height = width * image.getIntrinsicHeight() / image.getIntrinsicWidth();
 
                 }
                 if (properties.has("height")) {
-                    int h = properties.optInt("height", 10);
-                    height = h;
+                    height = properties.optInt("height", 10);
                     width = height * image.getIntrinsicWidth() / image.getIntrinsicHeight();
                 }
             }
@@ -672,7 +665,6 @@ public class BBKLayoutBuilder {
             height = 0;
             for (BBKLayoutItem subitem : subitems) {
                 // force positions
-                View view = subitem.view;
                 subitem.reposition(x,y);
 
                 itemIndex++;
@@ -796,8 +788,6 @@ public class BBKLayoutBuilder {
                                                                              repeatval,
                                                                              data_index,
                                                                              parent);
-                                layoutItem.getWidth();
-                                layoutItem.getHeight();
 
                                 data_index++;
                             }
@@ -811,8 +801,6 @@ public class BBKLayoutBuilder {
                                                                                  null,
                                                                                  -1,
                                                                                  parent);
-                            layoutItem.getWidth();
-                            layoutItem.getHeight();
                         }
                     } else {
                         JSONObject groupProperties = itemtype.optJSONObject("group");

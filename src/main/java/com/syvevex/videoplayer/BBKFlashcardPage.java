@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -159,8 +158,6 @@ public class BBKFlashcardPage extends ActivityWHelper {
         final View speakerButton = findViewById(R.id.speakerButton);
 
         largeImageButton = (ImageButton) findViewById(R.id.largeImageButton);
-
-        final SurfaceView cameraView = (SurfaceView) findViewById(R.id.camera);
 
         mirror = new BBKMirror(this);
 

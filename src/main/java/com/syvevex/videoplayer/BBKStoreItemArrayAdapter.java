@@ -2,7 +2,6 @@ package com.syvevex.videoplayer;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.syvevex.bbkextra.purchasing.BillingServiceHelper;
 import com.syvevex.bbkextra.purchasing.Inventory;
 import com.syvevex.bbkextra.purchasing.OnInventoryListener;
 import com.syvevex.bbkextra.purchasing.OnProductsListener;
-import com.syvevex.bbkextra.utils.AppInfoBase;
 import com.syvevex.bbkextra.utils.MoonApp;
 import com.syvevex.bbkextra.utils.SKU;
 
@@ -62,9 +60,6 @@ public class BBKStoreItemArrayAdapter extends ArrayAdapter<BBKStoreItem> {
 		TextView title = (TextView) rowView.findViewById(R.id.firstLine);
 		TextView description = (TextView) rowView.findViewById(R.id.secondLine);
 		final BBKStoreItem s = values.get(position);
-		AppInfoBase appInfo = MoonApp.getAppInfo();
-		Context app_context = MoonApp.getAppContext();
-		AssetManager assets = app_context.getAssets();
 		
 		title.setText(s.getTitle());
 		description.setText(s.getPrice()+" "+s.getDescription());

@@ -69,8 +69,6 @@ public class BBKVideoLibrary extends ActivityWHelper {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.bbkvideo_library);
-        MoonApp.getAppInfo();
-        getFragmentManager();
 
         baseView = findViewById(R.id.baseView);
         collectionView = (GridView) findViewById(R.id.collectionView);

@@ -172,7 +172,6 @@ public class BBKVideoTitle extends ActivityWHelper {
 
         View.OnClickListener tileHandler = new View.OnClickListener() {
             public void onClick(View view) {
-                Integer topic_no = (Integer) view.getTag(R.id.topic_index);
                 String topic = (String) view.getTag(R.id.topic_key);
                 Intent myIntent = new Intent(BBKVideoTitle.this, BBKFlashcardPage.class);
                 myIntent.putExtra("topic", topic);
@@ -295,9 +294,7 @@ public class BBKVideoTitle extends ActivityWHelper {
 
         MoonApp.getBillingServiceHelper();
 
-        final View scalable       = findViewById(R.id.scalableView);
         final View baseView       = findViewById(R.id.baseView);
-        final View backgroundView = findViewById(R.id.background);
 
         ViewTreeObserver vto      = baseView.getViewTreeObserver();
         if (vto.isAlive()) {
@@ -346,7 +343,6 @@ public class BBKVideoTitle extends ActivityWHelper {
     }
 
     public void updateVideoButtons() {
-        MoonApp.getAppInfo();
         MoonApp app     = MoonApp.getInstance();
         BBKApp bbk      = app.getApp();
         if(bbk != null) {

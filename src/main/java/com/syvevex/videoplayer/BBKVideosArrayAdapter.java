@@ -49,9 +49,6 @@ public class BBKVideosArrayAdapter extends ArrayAdapter<BBKApp> {
         ImageView stateView       = (ImageView) rowView.findViewById(R.id.stateView);
         ProgressBar pb            = (ProgressBar) rowView.findViewById(R.id.progressBar);
         final BBKApp appvalue     = values.get(position);
-        MoonApp.getAppInfo();
-        final Context context     = MoonApp.getAppContext();
-        context.getAssets();
 
         File cachefile  = cacheFilename(String.format("icons/%s_icon.png", appvalue.appid));
         Drawable cachebitmap = null;
@@ -65,18 +62,15 @@ public class BBKVideosArrayAdapter extends ArrayAdapter<BBKApp> {
 
         if(cachebitmap != null) {
             Log.d(LOG_TAG, "using cachefile " + cachefile.toString());
-            ImageView imageViewB      = (ImageView) rowView.findViewById(R.id.icon);
-            TextView textViewB        = (TextView) rowView.findViewById(R.id.textView);
-            textViewB.setVisibility(View.GONE);
-            imageViewB.setImageDrawable(cachebitmap);
+            textView.setVisibility(View.GONE);
+            imageView.setImageDrawable(cachebitmap);
         } else {
             textView.setText(appvalue.appid);
             // Load, scale and cache the icon in the background
             new Thread(new Runnable() {
                 public void run() {
                     MoonApp app = MoonApp.getInstance();
-                    BBKApp appB = appvalue;
-                    String filename = String.format("icons/%s_icon.png", appB.appid);
+                    String filename = String.format("icons/%s_icon.png", appvalue.appid);
 
                     String fullpath = app.getAssetsPath();
                     File f = new File(fullpath, filename);
@@ -105,13 +99,11 @@ public class BBKVideosArrayAdapter extends ArrayAdapter<BBKApp> {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageView imageViewB = (ImageView) rowView.findViewById(R.id.icon);
-                            TextView textViewB = (TextView) rowView.findViewById(R.id.textView);
                             if (bitmapf != null) {
-                                textViewB.setVisibility(View.GONE);
-                                imageViewB.setImageDrawable(bitmapf);
+                                textView.setVisibility(View.GONE);
+                                imageView.setImageDrawable(bitmapf);
                             } else {
-                                textViewB.setVisibility(View.VISIBLE);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
                     });

@@ -40,7 +40,6 @@ public class MainApp extends MoonApp {
     }
 
     public void track_action(String screen,String action ,String label){
-        getCurrentActivity();
     }
     public void showApp(Activity current, BBKApp appP) {
         app = appP;

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -28,11 +27,6 @@ public class SplashView extends Dialog {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
         file = sourceFile;
-
-        final DisplayMetrics displaymetrics = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        final int screen_height = displaymetrics.heightPixels;
-        final int screen_width  = displaymetrics.widthPixels;
 
         if (isVideo) {
             setContentView(R.layout.splashview_layout);
@@ -58,11 +52,6 @@ public class SplashView extends Dialog {
             BitmapDrawable bg = new BitmapDrawable(res, file.getAbsolutePath());
             if (bg != null) {
                 imageView.setImageDrawable(bg);
-                float ih = bg.getIntrinsicHeight();
-                float iw = bg.getIntrinsicWidth();
-
-                float rh = ih / screen_height;
-                float rw = iw / screen_width;
             }
 
         }

@@ -188,7 +188,6 @@ public class BBKDownloadManager {
         }
         existingSize = 0;
 
-        MoonApp.getInstance();
         Activity activity = MoonApp.getCurrentActivity();
         if (activity != null && remaining_size * 1.05 > remainingLocalStorage()) {
             AlertDialog.Builder bld = new AlertDialog.Builder(activity);
@@ -327,7 +326,6 @@ public class BBKDownloadManager {
             Log.e(LOG_TAG, String.format("f3 is null"));
             return;
         }
-        String fileUri = "file://" + tmpFile.toString();
         Log.e(LOG_TAG, "download uri " + tmpFile.toURI());
 
         // create the request
@@ -546,7 +544,6 @@ public class BBKDownloadManager {
         network.fetchObject(new BBKNetwork.ResponseListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject, String maybeError) {
-                MoonApp.getInstance();
                 if (maybeError == null && jsonObject != null) {
                     JSONArray packages = jsonObject.optJSONArray("packages");
                     if (packages != null) {

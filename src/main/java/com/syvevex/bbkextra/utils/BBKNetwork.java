@@ -48,8 +48,6 @@ public class BBKNetwork {
 
         Uri.Builder builder = new Uri.Builder();
 
-        boolean dev = Boolean.parseBoolean("true");
-
         Uri server = Uri.parse(System.getProperty("bbk.server", "https://" + host));
         Log.e(LOG_TAG, "using " + server);
 
@@ -144,7 +142,6 @@ public class BBKNetwork {
         @Override
         protected JSONArray doInBackground(Void... params) {
             AndroidHttpClient mClient = AndroidHttpClient.newInstance("");
-            MoonApp.getAppInfo();
 
             HttpUriRequest request;
             if (method == Method.POST) {
@@ -202,7 +199,6 @@ public class BBKNetwork {
         private class JSONResponseHandler implements ResponseHandler<JSONArray> {
             @Override
             public JSONArray handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
-                MoonApp.getAppContext();
                 String JSONResponse = new BasicResponseHandler().handleResponse(response);
                 JSONArray result = null;
 
@@ -293,7 +289,6 @@ public class BBKNetwork {
         private class JSONResponseHandler implements ResponseHandler<JSONObject> {
             @Override
             public JSONObject handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
-                MoonApp.getAppContext();
                 String JSONResponse = new BasicResponseHandler().handleResponse(response);
                 JSONObject result = null;
 

@@ -53,7 +53,6 @@ public class LargeBackground {
                     try {
                         Bitmap largeIcon = BitmapFactory.decodeStream(istr);
                         if (largeIcon != null) {
-                            int w = largeIcon.getWidth(), h = largeIcon.getHeight();
                             Bitmap bmap;
                             if (size.y >= largeIcon.getHeight()) {
                                 bmap = largeIcon;
@@ -109,8 +108,6 @@ public class LargeBackground {
                     try {
                         Bitmap largeIcon = BitmapFactory.decodeResource(resources, resid);
                         if (largeIcon != null) {
-                            int w = largeIcon.getWidth();
-                            int h = largeIcon.getHeight();
                             Bitmap bmap;
                             if (size.y >= largeIcon.getHeight()) {
                                 bmap = largeIcon;

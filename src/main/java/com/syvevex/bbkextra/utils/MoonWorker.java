@@ -493,7 +493,6 @@ public class MoonWorker extends WorkerThread {
     void getIconList()
     {
         HashMap<String, String> request = new HashMap<String, String>();
-        moonApp.getResources();
         request.put("app_variation", moonApp.getResources().getString(R.string.APP_VARIATION));
 
         BBKNetwork network = new BBKNetwork(BBKNetwork.Method.GET, "videos/getVideoIcons/", request);
