@@ -1,5 +1,6 @@
 package com.syvevex.videoplayer;
 
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -194,7 +195,7 @@ public class BBKFlashcardPage extends ActivityWHelper {
 
             button.setScaleType(ImageView.ScaleType.FIT_CENTER);
             button.setAdjustViewBounds(true);
-            button.setBackgroundColor(0x00000000);
+            button.setBackgroundColor(Color.TRANSPARENT);
             button.setPadding(0, 0, 0, 0);
             button.setImageDrawable(appInfo.getBitmap(String.format("Button_%d.png", i + 1)));
 
@@ -310,7 +311,7 @@ public class BBKFlashcardPage extends ActivityWHelper {
                     mProgressStatus = dm.getProgress();
 
                     try {
-                        progressThread.sleep(200);
+                        Thread.sleep(200);
                     } catch (InterruptedException e) {
                         return;
                     }

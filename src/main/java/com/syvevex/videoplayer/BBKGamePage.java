@@ -1,5 +1,6 @@
 package com.syvevex.videoplayer;
 
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -168,7 +169,7 @@ public class BBKGamePage extends ActivityWHelper {
             if (appInfo.draw_tiles) {
             }
 
-            button.setBackgroundColor(0x00000000);
+            button.setBackgroundColor(Color.TRANSPARENT);
 
             button.setScaleType(ImageView.ScaleType.FIT_CENTER);
             button.setAdjustViewBounds(true);

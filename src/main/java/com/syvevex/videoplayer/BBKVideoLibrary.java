@@ -113,7 +113,7 @@ public class BBKVideoLibrary extends ActivityWHelper {
                     AlertDialog dialog = bld.create();
                     dialog.show();
                 } else {
-                    MoonApp.getInstance().alert("long click");
+                    MoonApp.alert("long click");
                 }
                     return true;
             }
@@ -150,7 +150,7 @@ public class BBKVideoLibrary extends ActivityWHelper {
                             BBKPurchasingManagerBase mPurchasingManager = MoonApp.getPurchasingManager();
                             if (mPurchasingManager != null) {
                                 if (app.getSKU() == null) {
-                                    MoonApp.getInstance().alert("No sku for app");
+                                    MoonApp.alert("No sku for app");
                                 } else {
                                     mPurchasingManager.purchase(BBKVideoLibrary.this, app.getSKU());
                                 }
@@ -172,7 +172,7 @@ public class BBKVideoLibrary extends ActivityWHelper {
         infoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MoonApp.getInstance().alert(
+                MoonApp.alert(
                         "Access your library by logging in, then select videos from your library to sync to your device.\n" +
                         "To play a video and its interactive content, press its icon.  (You can only play a video that’s been " +
                         "synced to your device). If you see an orange sync button in the lower right hand corner of the icon, " +

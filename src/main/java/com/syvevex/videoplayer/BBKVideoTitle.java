@@ -3,6 +3,7 @@ package com.syvevex.videoplayer;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -193,9 +194,9 @@ public class BBKVideoTitle extends ActivityWHelper {
                 tiles.add(b);
 
                 if(appInfo.draw_tiles) {
-                    b.setBackgroundColor(0xFFFFFFFF);
+                    b.setBackgroundColor(Color.WHITE);
                 } else {
-                    b.setBackgroundColor(0x00000000);
+                    b.setBackgroundColor(Color.TRANSPARENT);
                 }
                 b.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 b.setAdjustViewBounds(true);
@@ -220,7 +221,7 @@ public class BBKVideoTitle extends ActivityWHelper {
                     mProgressStatus = dm.getProgress();
                     progressBar.setProgress(mProgressStatus);
                     try {
-                        progressThread.sleep((int) 200);
+                        Thread.sleep(200);
                     } catch (InterruptedException e) {
                         return;
                     }

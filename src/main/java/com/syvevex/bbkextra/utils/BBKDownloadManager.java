@@ -449,8 +449,8 @@ public class BBKDownloadManager {
 
                         String reason_string = "";
                         int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-                        if (reason >= 1000 && reason < reasons.length + 1000) {
-                            reason_string = reasons[reason - 1000];
+                        if (reason >= DownloadManager.ERROR_UNKNOWN && reason < reasons.length + DownloadManager.ERROR_UNKNOWN) {
+                            reason_string = reasons[reason - DownloadManager.ERROR_UNKNOWN];
                         }
                         String message = String.format("failed download file  %s reason=%d %s", path, reason, reason_string);
                         Log.e(LOG_TAG, message);
@@ -820,7 +820,7 @@ public class BBKDownloadManager {
                         for (String topic : appInfo.topics) {
                             for (int i = 0; i < appInfo.num_buttons; i++) {
                                 if (item.destination.equals(String.format("videos/%s/%s_%d.mp4",
-                                        appInfo.appid, appInfo.fromTopic(topic), i + 1))) {
+                                        appInfo.appid, AppInfoBase.fromTopic(topic), i + 1))) {
                                     found = true;
                                     break;
                                 }
