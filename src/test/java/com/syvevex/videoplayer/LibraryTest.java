@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Observable;
 
-// The library screen as the host starts it (jobs 1 and 4), against the backend stand-in
+// The library screen as the host starts it, against the backend stand-in
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Currency;
 
-// Job 10: the store and in-app purchase, through the library, MainApp.purchaseDialog and BBKStore.
+// The store and in-app purchase, through the library, MainApp.purchaseDialog and BBKStore.
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     static final String ANIMALS = "bbk_animals";

@@ -61,7 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// The title jobs as a user runs them: sync from the library, splash, remove, and a synced title's screens.
+// Titles as a user handles them: sync from the library, splash, remove, and a synced title's screens.
 @RunWith(RobolectricTestRunner.class)
 public class TitleTest {
     static final List<MediaPlayer> players = new ArrayList<>();

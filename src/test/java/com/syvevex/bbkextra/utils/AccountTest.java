@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-// The account (jobs 2 and 3): log in from the library, the kept login and its re-checks, register,
+// The account: log in from the library, the kept login and its re-checks, register,
 // against the backend stand-in; then the catalog rules they rest on.
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

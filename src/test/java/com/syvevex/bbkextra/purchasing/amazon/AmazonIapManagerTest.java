@@ -35,7 +35,7 @@ import java.util.Currency;
 import java.util.Date;
 import java.util.List;
 
-// Job 10's rules: receipts through AmazonIapManager's listener, the purchases table, product types.
+// The in-app purchase rules: receipts through AmazonIapManager's listener, the purchases table, product types.
 @RunWith(RobolectricTestRunner.class)
 public class AmazonIapManagerTest {
     static final String ANIMALS = "bbk_animals", COLORS = "bbk_colors";
