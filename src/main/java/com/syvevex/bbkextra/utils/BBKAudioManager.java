@@ -287,17 +287,17 @@ public class BBKAudioManager {
         public boolean onError(MediaPlayer mp, int what, int extra) {
             Context appContext = MoonApp.getAppContext();
             if (extra == MediaPlayer.MEDIA_ERROR_IO) {
-                android.widget.Toast.makeText(appContext, "media io Error", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, "media io Error", Toast.LENGTH_SHORT).show();
             } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
-                android.widget.Toast.makeText(appContext, "malformed Error", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, "malformed Error", Toast.LENGTH_SHORT).show();
             } else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
-                android.widget.Toast.makeText(appContext, "unsupported Error", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, "unsupported Error", Toast.LENGTH_SHORT).show();
             } else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
-                android.widget.Toast.makeText(appContext, "timed out Error", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, "timed out Error", Toast.LENGTH_SHORT).show();
             } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
-                android.widget.Toast.makeText(appContext, "server died Error", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, "server died Error", Toast.LENGTH_SHORT).show();
             } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
-                android.widget.Toast.makeText(appContext, "unknown Error", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, "unknown Error", Toast.LENGTH_SHORT).show();
             } else {
                 return false;
             }
