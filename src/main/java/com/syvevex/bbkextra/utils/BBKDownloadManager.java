@@ -72,15 +72,7 @@ public class BBKDownloadManager {
     }
 
     public BBKDownloadManager(URI uri, OnCompleted onCompleted) {
-        Context appContext = MoonApp.getAppContext();
-        mDownloads = new ConcurrentHashMap<>();
-        mQueue = new ArrayDeque<>();
-        dm = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        appContext.registerReceiver(onComplete,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-
-        progressObservable = new ProgressObservable();
-        downloadCompleteObservable = new DownloadCompleteObservable();
+        this();
         loadDownloadsX(uri, onCompleted);
     }
 
