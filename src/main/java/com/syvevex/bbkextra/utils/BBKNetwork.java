@@ -114,6 +114,37 @@ public class BBKNetwork {
 
     }
 
+    // the request of this method, with its body and headers
+    private HttpUriRequest buildRequest() {
+        HttpUriRequest request;
+        if (method == Method.POST) {
+            HttpPost requestb = new HttpPost(builder.build().toString());
+            if (body != null) {
+                requestb.setEntity(body);
+            }
+            request = requestb;
+        } else if (method == Method.PUT) {
+            HttpPut requestb = new HttpPut(builder.build().toString());
+            if (body != null) {
+                requestb.setEntity(body);
+            }
+            request = requestb;
+        } else if (method == Method.DELETE) {
+            request = new HttpDelete(builder.build().toString());
+        } else {
+            request = new HttpGet(builder.build().toString());
+        }
+
+        if (headers != null) {
+            Iterator<String> i = headers.keySet().iterator();
+            while (i.hasNext()) {
+                String key = i.next();
+                request.setHeader(key, headers.get(key));
+            }
+        }
+        return request;
+    }
+
     public void fetchArray(ResponseListener<JSONArray> response) {
 
         GetJSONArray task = new GetJSONArray();
@@ -143,32 +174,7 @@ public class BBKNetwork {
         protected JSONArray doInBackground(Void... params) {
             AndroidHttpClient mClient = AndroidHttpClient.newInstance("");
 
-            HttpUriRequest request;
-            if (method == Method.POST) {
-                HttpPost requestb = new HttpPost(builder.build().toString());
-                if (body != null) {
-                    requestb.setEntity(body);
-                }
-                request = requestb;
-            } else if (method == Method.PUT) {
-                HttpPut requestb = new HttpPut(builder.build().toString());
-                if (body != null) {
-                    requestb.setEntity(body);
-                }
-                request = requestb;
-            } else if (method == Method.DELETE) {
-                request = new HttpDelete(builder.build().toString());
-            } else {
-                request = new HttpGet(builder.build().toString());
-            }
-
-            if (headers != null) {
-                Iterator<String> i = headers.keySet().iterator();
-                while (i.hasNext()) {
-                    String key = i.next();
-                    request.setHeader(key, headers.get(key));
-                }
-            }
+            HttpUriRequest request = buildRequest();
 
             JSONArray result = null;
             ResponseHandler<JSONArray> responseHandler = new JSONResponseHandler();
@@ -233,32 +239,7 @@ public class BBKNetwork {
         protected JSONObject doInBackground(Void... params) {
             AndroidHttpClient mClient = AndroidHttpClient.newInstance("");
 
-            HttpUriRequest request;
-            if (method == Method.POST) {
-                HttpPost requestb = new HttpPost(builder.build().toString());
-                if (body != null) {
-                    requestb.setEntity(body);
-                }
-                request = requestb;
-            } else if (method == Method.PUT) {
-                HttpPut requestb = new HttpPut(builder.build().toString());
-                if (body != null) {
-                    requestb.setEntity(body);
-                }
-                request = requestb;
-            } else if (method == Method.DELETE) {
-                request = new HttpDelete(builder.build().toString());
-            } else {
-                request = new HttpGet(builder.build().toString());
-            }
-
-            if (headers != null) {
-                Iterator<String> i = headers.keySet().iterator();
-                while (i.hasNext()) {
-                    String key = i.next();
-                    request.setHeader(key, headers.get(key));
-                }
-            }
+            HttpUriRequest request = buildRequest();
 
             JSONObject result = null;
             ResponseHandler<JSONObject> responseHandler = new JSONResponseHandler();
