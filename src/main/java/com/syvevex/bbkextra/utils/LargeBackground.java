@@ -28,6 +28,22 @@ public class LargeBackground {
     public interface OnSet {
         public void onSet(BitmapDrawable result);
     }
+
+    // the image scaled down to the screen's height if it is taller, null if there is none
+    private static BitmapDrawable fitToScreen(Bitmap largeIcon) {
+        if (largeIcon == null) {
+            return null;
+        }
+        Bitmap bmap;
+        if (size.y >= largeIcon.getHeight()) {
+            bmap = largeIcon;
+        } else {
+            int newWidth = largeIcon.getWidth() * size.y / largeIcon.getHeight();
+            bmap = Bitmap.createScaledBitmap(largeIcon, newWidth, size.y, true);
+        }
+        return new BitmapDrawable(resources, bmap);
+    }
+
     public static void clearAll() {
         drawables.clear();
         drawablesByName.clear();
@@ -51,18 +67,7 @@ public class LargeBackground {
                 public void run() {
                     BitmapDrawable drawable = null;
                     try {
-                        Bitmap largeIcon = BitmapFactory.decodeStream(istr);
-                        if (largeIcon != null) {
-                            Bitmap bmap;
-                            if (size.y >= largeIcon.getHeight()) {
-                                bmap = largeIcon;
-                            } else {
-                                int newWidth = largeIcon.getWidth() * size.y / largeIcon.getHeight();
-                                bmap = Bitmap.createScaledBitmap(largeIcon, newWidth, size.y, true);
-
-                            }
-                            drawable = new BitmapDrawable(resources, bmap);
-                        }
+                        drawable = fitToScreen(BitmapFactory.decodeStream(istr));
                     }
                     catch (OutOfMemoryError e) {
                         // not enough memory to do this
@@ -106,18 +111,7 @@ public class LargeBackground {
                 public void run() {
                     BitmapDrawable drawable = null;
                     try {
-                        Bitmap largeIcon = BitmapFactory.decodeResource(resources, resid);
-                        if (largeIcon != null) {
-                            Bitmap bmap;
-                            if (size.y >= largeIcon.getHeight()) {
-                                bmap = largeIcon;
-                            } else {
-                                int newWidth = largeIcon.getWidth() * size.y / largeIcon.getHeight();
-                                bmap = Bitmap.createScaledBitmap(largeIcon, newWidth, size.y, true);
-
-                            }
-                            drawable = new BitmapDrawable(resources, bmap);
-                        }
+                        drawable = fitToScreen(BitmapFactory.decodeResource(resources, resid));
                     }
                     catch (OutOfMemoryError e) {
                         // not enough memory to do this
