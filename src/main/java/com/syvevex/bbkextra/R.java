@@ -174,6 +174,7 @@ public final class R {
         public static final int btnCancel=0x7f070044;
         public static final int btnLogin=0x7f070045;
         public static final int buyButton=0x7f07000d;
+        public static final int buyLabel=0x7f07004f;
         public static final int button_key=0x7f070017;
         public static final int buy_now=0x7f070012;
         public static final int buy_with_google=0x7f070011;

@@ -57,6 +57,7 @@ public class BBKStoreItemArrayAdapter extends ArrayAdapter<BBKStoreItem> {
 		View rowView = inflater.inflate(R.layout.store_item_layout, parent, false);
 		ImageButton buyButton = (ImageButton) rowView.findViewById(R.id.icon);
 		ImageView checked = (ImageView)rowView.findViewById(R.id.checked);
+		TextView buyLabel = (TextView) rowView.findViewById(R.id.buyLabel);
 		TextView title = (TextView) rowView.findViewById(R.id.firstLine);
 		TextView description = (TextView) rowView.findViewById(R.id.secondLine);
 		final BBKStoreItem s = values.get(position);
@@ -70,9 +71,11 @@ public class BBKStoreItemArrayAdapter extends ArrayAdapter<BBKStoreItem> {
 			checked.setVisibility(View.GONE);
 			buyButton.setVisibility(View.VISIBLE);
 		}
+		buyLabel.setVisibility(buyButton.getVisibility());
 
 		if (s.getType() == BBKProductBase.ProductType.SubscriptionProduct){
 			buyButton.setImageResource(R.drawable.subscribe_app_purchase);
+			buyLabel.setText("Subscribe");
 		}
 		
 		buyButton.setOnClickListener(new OnClickListener(){

@@ -136,8 +136,11 @@ public class StoreTest {
         ImageButton button = animals.findViewById(R.id.icon);
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals(R.drawable.buy, shadowOf(button.getDrawable()).getCreatedFromResId());
-        button = row(store, "Colors").findViewById(R.id.icon);
+        assertEquals("Buy", ((TextView) animals.findViewById(R.id.buyLabel)).getText().toString());
+        View colors = row(store, "Colors");
+        button = colors.findViewById(R.id.icon);
         assertEquals(R.drawable.subscribe_app_purchase, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals("Subscribe", ((TextView) colors.findViewById(R.id.buyLabel)).getText().toString());
     }
 
     @Test
